@@ -1,0 +1,59 @@
+package activityresult;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import contract.ActivityResultContract;
+
+import java.util.HashMap;
+
+public final class ActivityResultLifecycleObserver implements LifecycleEventObserver {
+    public final ResultCallback callback;
+    public final ActivityResultContract contract;
+    public final String key;
+    public final ActivityResultRegistry registry;
+
+    public ActivityResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, ResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
+        this.registry = activityResultRegistry;
+        this.key = str;
+        this.callback = activityResultCallback;
+        this.contract = activityResultContract;
+    }
+
+    @Override
+    public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
+        ActivityResultRegistry activityResultRegistry = this.registry;
+        Bundle bundle = activityResultRegistry.savedResults;
+        HashMap callbacks = activityResultRegistry.callbacks;
+        HashMap pendingResults = activityResultRegistry.pendingResults;
+        boolean equals = Lifecycle.Event.ON_START.equals(event);
+        String str = this.key;
+        // On start the callback becomes live. Any result that arrived while stopped is then
+        // delivered once: the parsed result first, then the raw saved one parsed with this
+        // contract.
+        if (equals) {
+            callbacks.put(str, new RegistrationEntry(this.contract, this.callback));
+            if (pendingResults.containsKey(str)) {
+                Object obj = pendingResults.get(str);
+                // Removed before the callback runs, so the same result is never delivered twice.
+                pendingResults.remove(str);
+                this.callback.onResult(obj);
+            }
+            ActivityResult parcelable = (ActivityResult) bundle.getParcelable(str);
+            if (parcelable != null) {
+                bundle.remove(str);
+                this.callback.onResult(this.contract.parseResult(parcelable.data, parcelable.resultCode));
+            }
+        } else if (Lifecycle.Event.ON_STOP.equals(event)) {
+            // While stopped, dispatchResult finds no callback and stores results in savedResults
+            // for the next start.
+            callbacks.remove(str);
+        } else if (Lifecycle.Event.ON_DESTROY.equals(event)) {
+            // Destroy drops the key's registration and any result not yet delivered.
+            this.registry.unregister(str);
+        }
+    }
+}

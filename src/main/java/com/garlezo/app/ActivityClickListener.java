@@ -1,0 +1,23 @@
+package com.garlezo.app;
+
+import android.view.View;
+
+public final class ActivityClickListener implements View.OnClickListener {
+    /** 0 = ListDetailActivity dialog dismiss, otherwise MainActivity dialog dismiss. */
+    public final int index;
+    public final h.i holder;
+
+    public ActivityClickListener(h.i holder, int index) {
+        this.index = index;
+        this.holder = holder;
+    }
+
+    @Override public void onClick(View v) {
+        // Any nonzero index, not just 1, dismisses through MainActivity; holder is handed to
+        // either target unchanged.
+        switch (index) {
+            case 0: ListDetailActivity.onDismissDialogClicked(holder, v); break;
+            default: MainActivity.onDismissDialogClicked(holder, v); break;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.garlezo.app;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,47 @@
+package com.garlezo.app
+
+import kotlin.jvm.internal.Ref
+
+internal class SleepDurationApplyCallback(private val activity: MainActivity, private val operationsCompleted: Ref.IntRef, private val hasError: Ref.BooleanRef, private val operationsToComplete: Ref.IntRef, private val dialog: h.i) : (Boolean) -> Unit {
+    /**
+     * The trailing 3 tells this callback apart from the other apply callbacks. The result is
+     * handled on the UI thread.
+     */
+    override fun invoke(success: Boolean) {
+        activity.runOnUiThread(
+            SettingsDialogActionRunnable(activity,
+                success,
+                operationsCompleted,
+                hasError,
+                operationsToComplete,
+                dialog,
+                3)
+        )
+    }
+
+    companion object {
+        fun postSleepDurationApplyResult(
+            activity: MainActivity,
+            success: Boolean,
+            operationsCompleted: Ref.IntRef,
+            hasError: Ref.BooleanRef,
+            operationsToComplete: Ref.IntRef,
+            dialog: h.i
+        ) {
+            activity.debugLog("Sleep duration write result: $success")
+            // The count goes up before the check so checkCompletion sees this operation as done.
+            operationsCompleted.element++
+            if (!success && !hasError.element) {
+                hasError.element = true
+                b.g_2.j(activity, R.string.sleep_duration_apply_error, activity, 0)
+            }
+            MainActivity.checkCompletion(
+                operationsCompleted,
+                operationsToComplete,
+                hasError,
+                activity,
+                dialog
+            )
+        }
+    }
+}

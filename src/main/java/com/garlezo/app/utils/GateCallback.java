@@ -1,0 +1,34 @@
+package com.garlezo.app.utils;
+
+import activityresult.ActivityResult;
+import activityresult.ResultCallback;
+
+import java.util.Map;
+
+/** 蓝牙权限门控页回调。 */
+public final class GateCallback implements ResultCallback {
+    public final int kind;
+    public final BleAccessGate gate;
+
+    public GateCallback(BleAccessGate gate, int kind) {
+        this.kind = kind;
+        this.gate = gate;
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        // kind 0 expects the permission Map. Kind 1 and any other value expect an ActivityResult,
+        // routed to Bluetooth or settings handling.
+        switch (kind) {
+            case 0:
+                BleAccessGate.onPermissionsResult(gate, (Map) result);
+                break;
+            case 1:
+                BleAccessGate.onBluetoothResult(gate, (ActivityResult) result);
+                break;
+            default:
+                BleAccessGate.onSettingsResult(gate, (ActivityResult) result);
+                break;
+        }
+    }
+}
