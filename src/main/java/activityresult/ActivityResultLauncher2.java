@@ -1,6 +1,6 @@
 package activityresult;
 
-import contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.HashMap;
 

@@ -6,17 +6,18 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import contract.ActivityResultContract;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.HashMap;
 
 public final class ActivityResultLifecycleObserver implements LifecycleEventObserver {
-    public final ResultCallback callback;
+    public final ActivityResultCallback callback;
     public final ActivityResultContract contract;
     public final String key;
     public final ActivityResultRegistry registry;
 
-    public ActivityResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, ResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
+    public ActivityResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, ActivityResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
         this.registry = activityResultRegistry;
         this.key = str;
         this.callback = activityResultCallback;
@@ -40,12 +41,12 @@ public final class ActivityResultLifecycleObserver implements LifecycleEventObse
                 Object obj = pendingResults.get(str);
                 // Removed before the callback runs, so the same result is never delivered twice.
                 pendingResults.remove(str);
-                this.callback.onResult(obj);
+                this.callback.onActivityResult(obj);
             }
             ActivityResult parcelable = (ActivityResult) bundle.getParcelable(str);
             if (parcelable != null) {
                 bundle.remove(str);
-                this.callback.onResult(this.contract.parseResult(parcelable.data, parcelable.resultCode));
+                this.callback.onActivityResult(this.contract.parseResult(parcelable.resultCode, parcelable.data));
             }
         } else if (Lifecycle.Event.ON_STOP.equals(event)) {
             // While stopped, dispatchResult finds no callback and stores results in savedResults

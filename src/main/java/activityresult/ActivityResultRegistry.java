@@ -4,9 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import contract.ActivityResultContract;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 import random.RandomHolder;
 import random.RandomProvider;
 import text.StringBuilderFactory;
@@ -54,9 +57,9 @@ public abstract class ActivityResultRegistry {
         }
         RegistrationEntry registrationEntry = (RegistrationEntry) this.callbacks.get(str);
         if (registrationEntry != null) {
-            ResultCallback activityResultCallback = registrationEntry.callback;
+            ActivityResultCallback activityResultCallback = registrationEntry.callback;
             if (activityResultCallback != null && this.pendingKeys.contains(str)) {
-                activityResultCallback.onResult(registrationEntry.contract.parseResult(intent, resultCode));
+                activityResultCallback.onActivityResult(registrationEntry.contract.parseResult(resultCode, intent));
                 this.pendingKeys.remove(str);
                 return true;
             }
@@ -68,7 +71,7 @@ public abstract class ActivityResultRegistry {
         return true;
     }
 
-    public final ActivityResultLauncher2 register(String str, ActivityResultContract activityResultContract, ResultCallback activityResultCallback) {
+    public final ActivityResultLauncher2 register(String str, ActivityResultContract activityResultContract, ActivityResultCallback activityResultCallback) {
         // Keeps the key's existing request code if it already has one.
         registerKey(str);
         HashMap callbacks = this.callbacks;
@@ -78,15 +81,34 @@ public abstract class ActivityResultRegistry {
         if (pendingResults.containsKey(str)) {
             Object obj = pendingResults.get(str);
             pendingResults.remove(str);
-            activityResultCallback.onResult(obj);
+            activityResultCallback.onActivityResult(obj);
         }
         Bundle bundle = this.savedResults;
         ActivityResult activityResult = (ActivityResult) bundle.getParcelable(str);
         if (activityResult != null) {
             bundle.remove(str);
-            activityResultCallback.onResult(activityResultContract.parseResult(activityResult.data, activityResult.resultCode));
+            activityResultCallback.onActivityResult(activityResultContract.parseResult(activityResult.resultCode, activityResult.data));
         }
         return new ActivityResultLauncher2(this, str, activityResultContract, 1);
+    }
+
+    /**
+     * Registers a key whose callback is live only while owner is started: results that arrive
+     * while it is stopped wait for its next start, and its destruction unregisters the key.
+     */
+    public final ActivityResultLauncher2 register(String str, LifecycleOwner owner, ActivityResultContract activityResultContract, ActivityResultCallback activityResultCallback) {
+        Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            throw new IllegalStateException("LifecycleOwner " + owner + " is attempting to register while current state is " + lifecycle.getCurrentState() + ". LifecycleOwners must call register before they are STARTED.");
+        }
+        registerKey(str);
+        LifecycleBinding lifecycleBinding = (LifecycleBinding) this.lifecycleBindings.get(str);
+        if (lifecycleBinding == null) {
+            lifecycleBinding = new LifecycleBinding(lifecycle);
+        }
+        lifecycleBinding.addObserver(new ActivityResultLifecycleObserver(this, str, activityResultCallback, activityResultContract));
+        this.lifecycleBindings.put(str, lifecycleBinding);
+        return new ActivityResultLauncher2(this, str, activityResultContract, 0);
     }
 
     public final void registerKey(String str) {
@@ -131,7 +153,7 @@ public abstract class ActivityResultRegistry {
         Bundle bundle = this.savedResults;
         if (bundle.containsKey(str)) {
             StringBuilder message = StringBuilderFactory.of("Dropping pending result for request ", str, ": ");
-            message.append(bundle.getParcelable(str));
+            message.append((Object) bundle.getParcelable(str));
             Log.w("ActivityResultRegistry", message.toString());
             bundle.remove(str);
         }

@@ -5,9 +5,9 @@ import android.view.View;
 public final class ActivityClickListener implements View.OnClickListener {
     /** 0 = ListDetailActivity dialog dismiss, otherwise MainActivity dialog dismiss. */
     public final int index;
-    public final h.i holder;
+    public final androidx.appcompat.app.AlertDialog holder;
 
-    public ActivityClickListener(h.i holder, int index) {
+    public ActivityClickListener(androidx.appcompat.app.AlertDialog holder, int index) {
         this.index = index;
         this.holder = holder;
     }

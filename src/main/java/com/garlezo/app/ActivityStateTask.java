@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 public final class ActivityStateTask implements Runnable {
     /**
-     * Dispatch target. 0 = ListDetailActivity$forceStateCheck$1
+     * Dispatch target. 0 = ListDetailActivity
      * (primary=state flag, secondary=activity); 1 = MainActivity.handleDeviceConnected
      * (primary=activity, secondary=device); otherwise MainActivity.handleConnectionStateChanged
      * (primary=activity, secondary=state).
@@ -26,7 +26,7 @@ public final class ActivityStateTask implements Runnable {
 
     @Override public void run() {
         switch (index) {
-            case 0: ListDetailActivity$forceStateCheck$1.forceStateCheck(
+            case 0: ListDetailActivity.forceStateCheck(
                     (Boolean) primary, (ListDetailActivity) secondary); break;
             case 1: MainActivity.handleDeviceConnected(
                     (MainActivity) primary, (BluetoothDevice) secondary); break;

@@ -1,8 +1,10 @@
 package com.garlezo.app
 
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
-internal class BeepApplyCallback(private val activity: MainActivity, private val operationsCompleted: Ref.IntRef, private val hasError: Ref.BooleanRef, private val operationsToComplete: Ref.IntRef, private val dialog: h.i) : (Boolean) -> Unit {
+internal class BeepApplyCallback(private val activity: MainActivity, private val operationsCompleted: Ref.IntRef, private val hasError: Ref.BooleanRef, private val operationsToComplete: Ref.IntRef, private val dialog: AlertDialog) : (Boolean) -> Unit {
     /**
      * The trailing 2 tells this callback apart from the sibling apply callbacks. The result is
      * handled on the UI thread.
@@ -26,13 +28,13 @@ internal class BeepApplyCallback(private val activity: MainActivity, private val
             operationsCompleted: Ref.IntRef,
             hasError: Ref.BooleanRef,
             operationsToComplete: Ref.IntRef,
-            dialog: h.i
+            dialog: AlertDialog
         ) {
             // Every result is counted, including failures, so completion can still be reached.
             operationsCompleted.element++
             if (!success && !hasError.element) {
                 hasError.element = true
-                b.g_2.j(activity, R.string.beep_apply_error, activity, 0)
+                Toast.makeText(activity, R.string.beep_apply_error, Toast.LENGTH_SHORT).show()
             }
             MainActivity.checkCompletion(
                 operationsCompleted,

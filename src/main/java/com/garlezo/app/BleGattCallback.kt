@@ -32,7 +32,7 @@ class BleGattCallback(
             if (status == 147) {
                 bleManager.debugLog("GATT_ERROR 147 detected, forcing reset and delayed auto-reconnect")
                 bleManager.gattErrorRecoveryRunnable?.let { bleManager.connectionStateHandler.removeCallbacks(it) }
-                bleManager.gattErrorRecoveryRunnable = Runnable { runConnectionStateChangeAction(bleManager) }
+                bleManager.gattErrorRecoveryRunnable = BleManagerTask(bleManager, 9)
                 bleManager.gattErrorRecoveryRunnable?.let {
                     bleManager.connectionStateHandler.postDelayed(
                         it,
@@ -115,10 +115,7 @@ class BleGattCallback(
 
             // Reads are delayed 1500 ms after discovery, leaving the subscription writes time to
             // go out first.
-            Handler(Looper.getMainLooper()).postDelayed(
-                { runServicesDiscoveredAction(bleManager) },
-                1500L
-            )
+            Handler(Looper.getMainLooper()).postDelayed(BleManagerTask(bleManager, 8), 1500L)
         } else {
             bleManager.debugLog("Service discovery failed with status: $status")
             bleManager.callback?.onError("\u00c9chec de d\u00e9couverte des services BLE")
@@ -289,6 +286,7 @@ class BleGattCallback(
          * Reads battery level and firmware version after discovery. A null result is only logged,
          * and no error is reported.
          */
+        @JvmStatic
         fun runServicesDiscoveredAction(bleManager: BleManager) {
             bleManager.debugLog("Reading battery level and firmware version after service discovery...")
 
@@ -315,6 +313,7 @@ class BleGattCallback(
          * Recovery step for status 147. It disconnects, then restarts reconnection only if a
          * device address is saved.
          */
+        @JvmStatic
         fun runConnectionStateChangeAction(bleManager: BleManager) {
             bleManager.disconnect()
 

@@ -25,14 +25,14 @@ import java.util.UUID
  * run time by PermissionHelper, and the missing-permission paths report null, false or onError.
  */
 @SuppressLint("MissingPermission")
-class BleManager private constructor(private val context: Context) {
+class BleManager private constructor(internal val context: Context) {
     
     /**
      * Null on hardware without Bluetooth. isBluetoothEnabled then returns false and scans are
      * refused.
      */
-    private val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-    private var bluetoothGatt: BluetoothGatt? = null
+    internal val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+    internal var bluetoothGatt: BluetoothGatt? = null
     
     // État de connexion unifié
     enum class ConnectionState {
@@ -42,7 +42,7 @@ class BleManager private constructor(private val context: Context) {
     }
     
     private var currentConnectionState: ConnectionState = ConnectionState.DEVICE_SELECTION
-    private val connectionStateHandler = Handler(Looper.getMainLooper())
+    internal val connectionStateHandler = Handler(Looper.getMainLooper())
     private var connectionStateRunnable: Runnable? = null
     private var isMonitoringActive = false
     
@@ -62,23 +62,23 @@ class BleManager private constructor(private val context: Context) {
         fun onConnectionStateChanged(state: ConnectionState) // Callback pour l'état de connexion
     }
     
-    private var callback: BleCallback? = null
+    internal var callback: BleCallback? = null
     
     // Discovered devices
-    private val discoveredDevices = mutableListOf<BluetoothDevice>()
+    internal val discoveredDevices = mutableListOf<BluetoothDevice>()
     
     // Raw scan log: map MAC address → most recent raw scan line (replaced on each new packet)
-    private val rawScanLog = linkedMapOf<String, String>()
+    internal val rawScanLog = linkedMapOf<String, String>()
     
     // Continuous scanning
-    private var continuousScanning = false
+    internal var continuousScanning = false
     /**
      * Set only by startScan and cleared by stopScan or by restartScan's delayed start. It also
      * blocks overlapping scans.
      */
     internal var isScanning = false
-    private val scanHandler = Handler(Looper.getMainLooper())
-    private var scanRestartRunnable: Runnable? = null
+    internal val scanHandler = Handler(Looper.getMainLooper())
+    internal var scanRestartRunnable: Runnable? = null
     
     // Polling for "lecture en cours" state
     private val pollingHandler = Handler(Looper.getMainLooper())
@@ -89,7 +89,7 @@ class BleManager private constructor(private val context: Context) {
     private val POLLING_INTERVAL = 1000L // 1 seconde
     
     // Manager for saved device
-    private val preferenceManager = PreferenceManager.getInstance(context)
+    internal val preferenceManager = PreferenceManager.getInstance(context)
     
     // Callbacks for read operations
     private var readingStateCallback: ((Boolean?) -> Unit)? = null
@@ -111,14 +111,14 @@ class BleManager private constructor(private val context: Context) {
      * Last reading state reported by polling. It is null after a disconnect, so the first true
      * seen by polling is always forwarded.
      */
-    private var lastKnownReadingState: Boolean? = null
+    internal var lastKnownReadingState: Boolean? = null
     
     /**
      * Enabling a notification takes two steps. setCharacteristicNotification routes incoming
      * values locally, and the CCCD write tells the device to send them. Without the descriptor
      * write, no notifications arrive.
      */
-    private fun subscribeToBatteryLevelNotifications(gatt: BluetoothGatt) {
+    internal fun subscribeToBatteryLevelNotifications(gatt: BluetoothGatt) {
         val service = gatt.getService(GARLEZO_SERVICE_UUID)
         if (service != null) {
             val batteryLevelCharacteristic = service.getCharacteristic(BATTERY_LEVEL_CHARACTERISTIC_UUID)
@@ -145,13 +145,8 @@ class BleManager private constructor(private val context: Context) {
                         // the write starts, the write fails and the queue advances.
                         if (descriptor != null) {
                             // Use delay to avoid race condition
-                            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                                // Set descriptor value to enable notifications and use queuing system
-                                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                queueBleOperation(BleOperationType.WRITE_DESCRIPTOR, descriptor = descriptor, callback = {
-                                    debugLog("Battery level notification descriptor write initiated")
-                                })
-                            }, 1000) // Small delay to avoid race condition
+                            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                                BleDescriptorTask(descriptor, this, 0), 1000) // Small delay to avoid race condition
                         } else {
                             debugLog("Battery level notification descriptor not found")
                         }
@@ -171,7 +166,7 @@ class BleManager private constructor(private val context: Context) {
      * Same two-step subscription as for battery level, but the CCCD write is queued after 500 ms,
      * between the chip scan and battery writes.
      */
-    private fun subscribeToReadingStateNotifications(gatt: BluetoothGatt) {
+    internal fun subscribeToReadingStateNotifications(gatt: BluetoothGatt) {
         val service = gatt.getService(GARLEZO_SERVICE_UUID)
         if (service != null) {
             val readingStateCharacteristic = service.getCharacteristic(READING_STATE_CHARACTERISTIC_UUID)
@@ -192,16 +187,11 @@ class BleManager private constructor(private val context: Context) {
                         val descriptor = readingStateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
                         if (descriptor != null) {
                             // Use delay to avoid race condition
-                            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                                // Set descriptor value to enable notifications and use queuing system
-                                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                // The queued write runs only after earlier queue items finish. The
-                                // log lambda runs when the write is started, not when it is
-                                // acknowledged.
-                                queueBleOperation(BleOperationType.WRITE_DESCRIPTOR, descriptor = descriptor, callback = {
-                                    debugLog("Reading state notification descriptor write initiated")
-                                })
-                            }, 500) // Small delay to avoid race condition
+                            // The queued write runs only after earlier queue items finish. The
+                            // log callback runs when the write is started, not when it is
+                            // acknowledged.
+                            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                                BleDescriptorTask(descriptor, this, 0), 500) // Small delay to avoid race condition
                         } else {
                             debugLog("Reading state notification descriptor not found")
                         }
@@ -270,12 +260,12 @@ class BleManager private constructor(private val context: Context) {
     }
     
     // Callbacks for write operations
-    private var writeReadingDurationCallback: ((Boolean) -> Unit)? = null
-    private var writeSleepDurationCallback: ((Boolean) -> Unit)? = null
-    private var writeReadingModeCallback: ((Boolean) -> Unit)? = null
-    private var writeReadingStateCallback: ((Boolean) -> Unit)? = null
-    private var writeBeepEnabledCallback: ((Boolean) -> Unit)? = null
-    private var writeConsecutiveLoopRereadDelayCallback: ((Boolean) -> Unit)? = null
+    internal var writeReadingDurationCallback: ((Boolean) -> Unit)? = null
+    internal var writeSleepDurationCallback: ((Boolean) -> Unit)? = null
+    internal var writeReadingModeCallback: ((Boolean) -> Unit)? = null
+    internal var writeReadingStateCallback: ((Boolean) -> Unit)? = null
+    internal var writeBeepEnabledCallback: ((Boolean) -> Unit)? = null
+    internal var writeConsecutiveLoopRereadDelayCallback: ((Boolean) -> Unit)? = null
     
     
     /**
@@ -316,23 +306,99 @@ class BleManager private constructor(private val context: Context) {
             }
         }
         
+        @JvmStatic
+        fun notifyScanStarted(manager: BleManager) {
+            manager.callback?.onDebugMessage("BLE scan started")
+        }
+
+        @JvmStatic
+        fun notifyScanStopped(manager: BleManager) {
+            manager.callback?.onScanCompleted()
+        }
+
+        @JvmStatic
+        fun notifyConnected(manager: BleManager) {
+            manager.bluetoothGatt?.device?.let { manager.callback?.onDeviceConnected(it) }
+        }
+
+        @JvmStatic
+        fun notifyDisconnected(manager: BleManager) {
+            manager.callback?.onDeviceDisconnected()
+        }
+
+        /** Connection timeout: the attempt is torn down and the listener told why. */
+        @JvmStatic
+        fun notifyConnectionFailed(manager: BleManager) {
+            if (manager.isConnecting) {
+                manager.debugLog("Connection timeout reached, aborting")
+                // disconnect() sets callback to null, so the listener is captured first to report
+                // the timeout.
+                val prevCallback = manager.callback
+                manager.disconnect()
+                prevCallback?.onError("Timeout connexion BLE")
+            }
+        }
+
+        /** End of a manual scan. */
+        @JvmStatic
+        fun handleScanTimeout(manager: BleManager) {
+            // The 6 s stop for a manual scan is not cancelled by stopScan. This check keeps it
+            // from acting on a scan that was stopped or switched to continuous.
+            if (manager.isScanning && !manager.continuousScanning) {
+                manager.stopScan()
+                manager.callback?.onScanCompleted()
+            }
+        }
+
+        /** Connects again to the saved reader, if there is one. */
+        @JvmStatic
+        fun retryConnect(manager: BleManager) {
+            val address = manager.getSavedGarlezoMacAddress() ?: return
+            manager.bluetoothAdapter?.getRemoteDevice(address)?.let { manager.connectToDevice(it) }
+        }
+
+        @JvmStatic
+        fun discoverServicesDelayed(manager: BleManager) {
+            if (PermissionHelper.canConnectBle(manager.context)) {
+                manager.bluetoothGatt?.discoverServices()
+            }
+        }
+
+        /** Delayed CCCD write of the battery level or reading state subscription. */
+        @JvmStatic
+        fun writeDescriptor(descriptor: BluetoothGattDescriptor, manager: BleManager) {
+            // Set descriptor value to enable notifications and use queuing system
+            descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            val queued: () -> Unit = if (descriptor.characteristic.uuid == BATTERY_LEVEL_CHARACTERISTIC_UUID) {
+                BatteryLevelNotificationQueued(manager)
+            } else {
+                ReadingStateNotificationQueued(manager)
+            }
+            manager.queueBleOperation(BleOperationType.WRITE_DESCRIPTOR, descriptor = descriptor, callback = queued)
+        }
+
+        @JvmStatic
+        fun retryDescriptorWrite(descriptor: BluetoothGattDescriptor, manager: BleManager) {
+            manager.queueBleOperation(BleOperationType.WRITE_DESCRIPTOR, descriptor = descriptor)
+        }
+
         // BLE Service UUIDs
-        private val GARLEZO_SERVICE_UUID = UUID.fromString("c3fd454c-2c4b-481e-ad07-49a40ce36435")
-        private val CHIP_SCAN_CHARACTERISTIC_UUID = UUID.fromString("00000a0a-0000-1000-8000-00805f9b34fb")
+        internal val GARLEZO_SERVICE_UUID = UUID.fromString("c3fd454c-2c4b-481e-ad07-49a40ce36435")
+        internal val CHIP_SCAN_CHARACTERISTIC_UUID = UUID.fromString("00000a0a-0000-1000-8000-00805f9b34fb")
         
         // BLE Characteristic UUIDs (Settings)
-        private val READING_MODE_CHARACTERISTIC_UUID = UUID.fromString("00000a0b-0000-1000-8000-00805f9b34fb")
-        private val READING_DURATION_CHARACTERISTIC_UUID = UUID.fromString("00000a0c-0000-1000-8000-00805f9b34fb")
-        private val READING_STATE_CHARACTERISTIC_UUID = UUID.fromString("00000a0d-0000-1000-8000-00805f9b34fb")
-        private val CONSECUTIVE_LOOP_REREAD_DELAY_CHARACTERISTIC_UUID = UUID.fromString("00000a0e-0000-1000-8000-00805f9b34fb")
+        internal val READING_MODE_CHARACTERISTIC_UUID = UUID.fromString("00000a0b-0000-1000-8000-00805f9b34fb")
+        internal val READING_DURATION_CHARACTERISTIC_UUID = UUID.fromString("00000a0c-0000-1000-8000-00805f9b34fb")
+        internal val READING_STATE_CHARACTERISTIC_UUID = UUID.fromString("00000a0d-0000-1000-8000-00805f9b34fb")
+        internal val CONSECUTIVE_LOOP_REREAD_DELAY_CHARACTERISTIC_UUID = UUID.fromString("00000a0e-0000-1000-8000-00805f9b34fb")
 
         // BLE Characteristic UUIDs (Settings)
-        private val BEEP_ENABLED_CHARACTERISTIC_UUID = UUID.fromString("00000b0a-0000-1000-8000-00805f9b34fb")
-        private val SLEEP_DURATION_CHARACTERISTIC_UUID = UUID.fromString("00000b0b-0000-1000-8000-00805f9b34fb")
-        private val BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00000b0c-0000-1000-8000-00805f9b34fb")
+        internal val BEEP_ENABLED_CHARACTERISTIC_UUID = UUID.fromString("00000b0a-0000-1000-8000-00805f9b34fb")
+        internal val SLEEP_DURATION_CHARACTERISTIC_UUID = UUID.fromString("00000b0b-0000-1000-8000-00805f9b34fb")
+        internal val BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00000b0c-0000-1000-8000-00805f9b34fb")
         
         // BLE Read Characteristic UUIDs (Firmware)
-        private val FIRMWARE_VERSION_CHARACTERISTIC_UUID = UUID.fromString("00000c0a-0000-1000-8000-00805f9b34fb")
+        internal val FIRMWARE_VERSION_CHARACTERISTIC_UUID = UUID.fromString("00000c0a-0000-1000-8000-00805f9b34fb")
     }
     
     // BLE Callback
@@ -704,8 +770,8 @@ class BleManager private constructor(private val context: Context) {
                 }
             }
             val serviceDataUuids = scanRecord?.serviceData?.keys?.joinToString(",") { it.toString() }
-            val primaryPhy = android.os.Build.VERSION.let { result.primaryPhy }
-            val secondaryPhy = android.os.Build.VERSION.let { result.secondaryPhy }
+            val primaryPhy = result.primaryPhy
+            val secondaryPhy = result.secondaryPhy
             val connectable = result.isConnectable
 
             val info = buildString {
@@ -758,9 +824,7 @@ class BleManager private constructor(private val context: Context) {
                 discoveredDevices.add(device)
                 callback?.onDeviceDiscovered(device, rssi)
                 // Ajouter au cache des adresses d'appareils connus
-                val knownAddresses = getKnownDeviceAddresses().toMutableSet()
-                knownAddresses.add(deviceAddress)
-                preferenceManager.saveKnownDeviceAddresses(knownAddresses)
+                preferenceManager.addKnownDeviceAddress(deviceAddress)
             } else {
                 debugLog("Device not added - name supported: ${isSupportedDeviceName(deviceName)}, permissions: $hasPerm, already in list: ${discoveredDevices.contains(device)}")
             }
@@ -779,6 +843,8 @@ class BleManager private constructor(private val context: Context) {
         }
     }
     
+    internal val bleScanCallback = BleScanCallback(this)
+
     fun setCallback(callback: BleCallback?) {
         this.callback = callback
     }
@@ -798,7 +864,7 @@ class BleManager private constructor(private val context: Context) {
      * is missing or a scan is already running.
      */
     @SuppressLint("MissingPermission")
-    private fun startScan(continuous: Boolean): Boolean {
+    internal fun startScan(continuous: Boolean): Boolean {
         if (!isBluetoothEnabled()) {
             callback?.onError("Bluetooth n'est pas activé")
             return false
@@ -853,7 +919,7 @@ class BleManager private constructor(private val context: Context) {
         val scanSettings = settingsBuilder.build()
         
         debugLog("Starting BLE scan (continuous: $continuous)")
-        getBluetoothLeScanner()?.startScan(null, scanSettings, scanCallback)
+        getBluetoothLeScanner()?.startScan(null, scanSettings, bleScanCallback)
 
         // A continuous scan stops and restarts every 7 s in total: 6 s of scanning, then
         // restartScan's 1 s pause.
@@ -867,14 +933,7 @@ class BleManager private constructor(private val context: Context) {
             scanHandler.postDelayed(scanRestartRunnable!!, 6000)
         } else {
             // Schedule stop for manual scans
-            scanHandler.postDelayed({
-                // The 6 s stop for a manual scan is not cancelled by stopScan. This check keeps it
-                // from acting on a scan that was stopped or switched to continuous.
-                if (isScanning && !continuousScanning) {
-                    stopScan()
-                    callback?.onScanCompleted()
-                }
-            }, 6000)
+            scanHandler.postDelayed(BleManagerTask(this, 5), 6000)
         }
         
         return true
@@ -906,7 +965,7 @@ class BleManager private constructor(private val context: Context) {
         continuousScanning = false
 
         if (PermissionHelper.canScanBle(context)) {
-            getBluetoothLeScanner()?.stopScan(scanCallback)
+            getBluetoothLeScanner()?.stopScan(bleScanCallback)
         }
         isScanning = false
         debugLog("BLE scan stopped")
@@ -935,16 +994,7 @@ class BleManager private constructor(private val context: Context) {
         connectionTimeoutRunnable?.let { connectionStateHandler.removeCallbacks(it) }
         // If no STATE_CONNECTED arrives within 8000 ms, the attempt is torn down. STATE_CONNECTED
         // and STATE_DISCONNECTED both cancel this timeout.
-        connectionTimeoutRunnable = Runnable {
-            if (isConnecting) {
-                debugLog("Connection timeout reached, aborting")
-                // disconnect() sets callback to null, so the listener is captured first to report
-                // the timeout.
-                val prevCallback = callback
-                disconnect()
-                prevCallback?.onError("Timeout connexion BLE")
-            }
-        }
+        connectionTimeoutRunnable = BleManagerTask(this, 4)
         connectionStateHandler.postDelayed(connectionTimeoutRunnable!!, 8000)
         
         // Scanning is stopped before connecting. The scan and the connection would otherwise share
@@ -955,7 +1005,7 @@ class BleManager private constructor(private val context: Context) {
         bluetoothGatt?.let { closeGatt(it) }
         // autoConnect is false for a direct connection attempt. The 8 s timeout covers the case
         // where it never succeeds.
-        bluetoothGatt = device.connectGatt(context, false, gattCallback)
+        bluetoothGatt = device.connectGatt(context, false, BleGattCallback(this))
     }
     
     /**
@@ -1058,7 +1108,7 @@ class BleManager private constructor(private val context: Context) {
      */
     fun getRawScanLog(): String {
         return synchronized(rawScanLog) {
-            rawScanLog.entries.joinToString("\n\n") { it.value }
+            rawScanLog.entries.joinToString("\n\n", transform = RawScanLogEntryFormatter)
         }
     }
 
@@ -1080,7 +1130,7 @@ class BleManager private constructor(private val context: Context) {
      * The prefix match ignores case, so "GARLEZO-01" and "sarbatag x" both match. A null name never
      * matches.
      */
-    private fun isSupportedDeviceName(deviceName: String?): Boolean {
+    internal fun isSupportedDeviceName(deviceName: String?): Boolean {
         return deviceName != null && SUPPORTED_DEVICE_NAME_PREFIXES.any { prefix ->
             deviceName.startsWith(prefix, ignoreCase = true)
         }
@@ -1145,7 +1195,7 @@ class BleManager private constructor(private val context: Context) {
         }
         debugLog(
             "Consecutive loop reread delay support check: available characteristics=[" +
-                service.characteristics.joinToString(", ") { it.uuid.toString() } +
+                service.characteristics.joinToString(", ", transform = CharacteristicUuidFormatter) +
                 "]"
         )
 
@@ -1511,7 +1561,7 @@ class BleManager private constructor(private val context: Context) {
      * Entry point for every GATT read and write in this class. It appends the operation and tries
      * to start it at once, which only succeeds when the queue is idle.
      */
-    private fun queueBleOperation(
+    internal fun queueBleOperation(
         operationType: BleOperationType,
         characteristic: BluetoothGattCharacteristic? = null,
         descriptor: BluetoothGattDescriptor? = null,
@@ -1554,7 +1604,7 @@ class BleManager private constructor(private val context: Context) {
         // Without the scan permission the scanner is not stopped. startScan will then refuse to
         // restart, for the same permission reason.
         if (PermissionHelper.canScanBle(context)) {
-            getBluetoothLeScanner()?.stopScan(scanCallback)
+            getBluetoothLeScanner()?.stopScan(bleScanCallback)
         }
         
         // Schedule restart after 1 second

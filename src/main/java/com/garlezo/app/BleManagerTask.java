@@ -42,14 +42,14 @@ public final class BleManagerTask implements Runnable {
                 BleManager.discoverServicesDelayed(manager);
                 return;
             case 8:
-                BleManager$gattCallback$1.runServicesDiscoveredAction(manager);
+                BleGattCallback.runServicesDiscoveredAction(manager);
                 return;
             case 9:
-                BleManager$gattCallback$1.runConnectionStateChangeAction(manager);
+                BleGattCallback.runConnectionStateChangeAction(manager);
                 return;
             // Any code outside 0–9 lands here and restarts the scan through restartScanIfIdle.
             default:
-                BleManager$scanCallback$1.restartScanIfIdle(manager);
+                BleScanCallback.restartScanIfIdle(manager);
                 return;
         }
     }

@@ -29,12 +29,7 @@ internal class BleScanCallback(private val manager: BleManager) : ScanCallback()
             // The count is not reset here, so five failures in a row end the retries.
             manager.scanRetryCount++
             manager.debugLog("Scheduling scan retry ${manager.scanRetryCount}/5 in 3000ms")
-            manager.scanRetryRunnable = Runnable {
-                // Skip the retry if a scan was started again during the 3 s wait.
-                if (!manager.isScanning) {
-                    manager.startScan(manager.scanRetryContinuous)
-                }
-            }
+            manager.scanRetryRunnable = BleManagerTask(manager, 10)
             manager.scanRetryRunnable?.let { manager.scanHandler.postDelayed(it, 3000L) }
         } else {
             // Giving up also ends continuous mode, so later failures report at once.
@@ -59,14 +54,14 @@ internal class BleScanCallback(private val manager: BleManager) : ScanCallback()
         manager.preferenceManager.addKnownDeviceAddress(address!!)
 
         val hasGarlezoService = result.scanRecord?.serviceUuids?.any { it.uuid == BleManager.GARLEZO_SERVICE_UUID } == true
-        val savedMac = manager.preferenceManager.savedGarlezoMacAddress
+        val savedMac = manager.preferenceManager.getSavedGarlezoMacAddress()
         val isSavedDevice = savedMac != null && address == savedMac
 
         synchronized(manager.rawScanLog) {
             val rawHex = result.scanRecord?.bytes?.let { bytes ->
                 val end = bytes.indexOfLast { it != 0.toByte() } + 1
                 bytes.take(if (end > 0) end else 0)
-                    .joinToString(" ") { "%02X".format(it) }
+                    .joinToString(" ", transform = RawHexByteFormatter)
             }
             val line = buildString {
                 append(deviceName ?: "(sans nom)")
@@ -103,6 +98,16 @@ internal class BleScanCallback(private val manager: BleManager) : ScanCallback()
             // second connection.
             manager.stopScan()
             manager.connectToDevice(device)
+        }
+    }
+
+    companion object {
+        /** Scan retry after a failure: skipped if a scan was started again during the wait. */
+        @JvmStatic
+        fun restartScanIfIdle(manager: BleManager) {
+            if (!manager.isScanning) {
+                manager.startScan(manager.scanRetryContinuous)
+            }
         }
     }
 }

@@ -40,7 +40,7 @@ data class ChipList(
             return false
         }
 
-        val newChip = ScannedChip(chipId, Date(), isManual = false)
+        val newChip = ScannedChip(chipId, Date(), isManualEntry = false)
         _chips.add(newChip)
         lastModified = Date()
         return true
@@ -52,7 +52,7 @@ data class ChipList(
             return false
         }
 
-        val newChip = ScannedChip(chipId, Date(), isManual = true)
+        val newChip = ScannedChip(chipId, Date(), isManualEntry = true)
         _chips.add(newChip)
         lastModified = Date()
         return true
@@ -65,7 +65,7 @@ data class ChipList(
     fun removeChip(chipId: String): Boolean {
         // Removes every chip with this id. It returns false, with lastModified unchanged, when
         // none matched.
-        val removed = _chips.removeIf { it.chipId == chipId }
+        val removed = _chips.removeIf(FilterPredicate(0) { chip: ScannedChip -> chip.chipId == chipId })
         if (removed) {
             lastModified = Date()
         }
@@ -81,6 +81,14 @@ data class ChipList(
             return true
         }
         return false
+    }
+
+    companion object {
+        /** Runs a chip filter handed to [FilterPredicate]. */
+        @JvmStatic
+        fun invokePredicate(predicate: (ScannedChip) -> Boolean, value: Any?): Boolean {
+            return predicate(value as ScannedChip)
+        }
     }
 
     private fun removeAccents(text: String): String {

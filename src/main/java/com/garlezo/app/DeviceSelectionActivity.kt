@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -79,13 +80,9 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
                 true
             }
             
-            buttonRefresh.setOnClickListener {
-                startScan()
-            }
+            buttonRefresh.setOnClickListener(DeviceSelectionClickListener(this@DeviceSelectionActivity, 0))
             
-            buttonLanguage.setOnClickListener {
-                showLanguageSelector()
-            }
+            buttonLanguage.setOnClickListener(DeviceSelectionClickListener(this@DeviceSelectionActivity, 1))
         }
         
         // With the adapter empty, the "no devices" text shows unless the scanning layout is
@@ -147,13 +144,7 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
         
         // Set timeout for scanning
         scanTimeoutRunnable?.let { scanTimeoutHandler.removeCallbacks(it) }
-        scanTimeoutRunnable = Runnable {
-            bleManager.stopScan()
-            binding.layoutScanning.visibility = View.GONE
-            binding.buttonRefresh.isEnabled = true
-            binding.buttonRefresh.text = getString(R.string.search_devices)
-            updateNoDevicesVisibility()
-        }
+        scanTimeoutRunnable = DeviceSelectionTask(this, 2)
         // Caps the scan at 7 seconds unless onScanCompleted arrives first and cancels this timer.
         scanTimeoutHandler.postDelayed(scanTimeoutRunnable!!, 7_000L)
     }
@@ -167,10 +158,7 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
             .setTitle(R.string.raw_scan_log_title)
             .setMessage(text)
             .setPositiveButton(android.R.string.ok, null)
-            .setNeutralButton(R.string.raw_scan_log_copy) { _, _ ->
-                val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                cm.setPrimaryClip(ClipData.newPlainText("BLE scan", text))
-            }
+            .setNeutralButton(R.string.raw_scan_log_copy, DialogClickListener(this, text, 0))
             .show()
     }
     
@@ -212,33 +200,15 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
     }
     
     override fun onScanCompleted() {
-        runOnUiThread {
-            // Cancels the pending timeout so it cannot reset the UI after completion. Nulling it
-            // makes later cancels no-ops.
-            scanTimeoutRunnable?.let { scanTimeoutHandler.removeCallbacks(it) }
-            scanTimeoutRunnable = null
-            binding.layoutScanning.visibility = View.GONE
-            binding.buttonRefresh.isEnabled = true
-            binding.buttonRefresh.text = getString(R.string.search_devices)
-            updateNoDevicesVisibility()
-        }
+        runOnUiThread(DeviceSelectionTask(this, 1))
     }
     
     override fun onDeviceConnected(device: BluetoothDevice) {
-        runOnUiThread {
-            // Wait 1 second before transitioning to MainActivity
-            Handler(Looper.getMainLooper()).postDelayed({
-                val intent = Intent(this, MainActivity::class.java)
-                startActivity(intent)
-                finish()
-            }, 1000)
-        }
+        runOnUiThread(DeviceSelectionTask(this, 3))
     }
     
     override fun onDeviceDisconnected() {
-        runOnUiThread {
-            // Nothing to do on disconnection here
-        }
+        runOnUiThread(StaticActionRunnable(0))
     }
     
     override fun onConnectionStateChanged(newState: BleManager.ConnectionState) {
@@ -270,9 +240,7 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     override fun onError(error: String) {
-        runOnUiThread {
-            // Errors are not shown in device selection
-        }
+        runOnUiThread(StaticActionRunnable(1))
     }
 
     override fun onDebugMessage(message: String) {
@@ -317,16 +285,85 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
         
         AlertDialog.Builder(this)
             .setTitle(R.string.settings_language)
-            .setSingleChoiceItems(languageNames, selectedIndex) { dialog, which ->
-                val selectedLanguage = languages[which]
-                // The choice is saved before the language is applied and refreshed, so onCreate
-                // reads the new code if the activity is rebuilt.
-                prefManager.saveLanguage(selectedLanguage.code)
-                LanguageManager.applyLanguageAndRefreshActivity(this, selectedLanguage.code)
-                dialog.dismiss()
-            }
+            .setSingleChoiceItems(languageNames, selectedIndex, DeviceDialogListener(languages, prefManager, this, 0))
             .show()
     }
 
-    companion object
+    companion object {
+        @JvmStatic
+        fun onRefreshButtonClick(activity: DeviceSelectionActivity, view: View) {
+            activity.startScan()
+        }
+
+        @JvmStatic
+        fun onLanguageButtonClick(activity: DeviceSelectionActivity, view: View) {
+            activity.showLanguageSelector()
+        }
+
+        @JvmStatic
+        fun handleScanTimeout(activity: DeviceSelectionActivity) {
+            activity.bleManager.stopScan()
+            activity.binding.layoutScanning.visibility = View.GONE
+            activity.binding.buttonRefresh.isEnabled = true
+            activity.binding.buttonRefresh.text = activity.getString(R.string.search_devices)
+            activity.updateNoDevicesVisibility()
+        }
+
+        @JvmStatic
+        fun handleScanCompleted(activity: DeviceSelectionActivity) {
+            // Cancels the pending timeout so it cannot reset the UI after completion. Nulling it
+            // makes later cancels no-ops.
+            activity.scanTimeoutRunnable?.let { activity.scanTimeoutHandler.removeCallbacks(it) }
+            activity.scanTimeoutRunnable = null
+            activity.binding.layoutScanning.visibility = View.GONE
+            activity.binding.buttonRefresh.isEnabled = true
+            activity.binding.buttonRefresh.text = activity.getString(R.string.search_devices)
+            activity.updateNoDevicesVisibility()
+        }
+
+        @JvmStatic
+        fun handleDeviceConnectedDelayed(activity: DeviceSelectionActivity) {
+            // Wait 1 second before transitioning to MainActivity
+            Handler(Looper.getMainLooper()).postDelayed(DeviceSelectionTask(activity, 0), 1000)
+        }
+
+        @JvmStatic
+        fun launchMainActivity(activity: DeviceSelectionActivity) {
+            val intent = Intent(activity, MainActivity::class.java)
+            activity.startActivity(intent)
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onDisconnectedNoop() {
+            // Nothing to do on disconnection here
+        }
+
+        @JvmStatic
+        fun onErrorNoop() {
+            // Errors are not shown in device selection
+        }
+
+        @JvmStatic
+        fun onCopyLogClick(activity: DeviceSelectionActivity, text: String, dialog: DialogInterface, which: Int) {
+            val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            cm.setPrimaryClip(ClipData.newPlainText("BLE scan", text))
+        }
+
+        @JvmStatic
+        fun applyLanguageSelection(
+            languages: List<LanguageManager.LanguageInfo>,
+            prefManager: PreferenceManager,
+            activity: DeviceSelectionActivity,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            val selectedLanguage = languages[which]
+            // The choice is saved before the language is applied and refreshed, so onCreate
+            // reads the new code if the activity is rebuilt.
+            prefManager.saveLanguage(selectedLanguage.code)
+            LanguageManager.applyLanguageAndRefreshActivity(activity, selectedLanguage.code)
+            dialog.dismiss()
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package com.garlezo.app;
 
-import android.view.View;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
@@ -29,15 +28,10 @@ public final class IntValueTask implements Runnable {
             case 1:
                 ((d0.b_2) target).g(value);
                 return;
-            default: {
-                SideSheetBehavior behavior = (SideSheetBehavior) target;
-                // get() may return null, and the call is then skipped.
-                View view = (View) behavior.p.get();
-                if (view != null) {
-                    behavior.y(view, value, false);
-                }
+            default:
+                // Settles the sheet to the state held in value.
+                ((SideSheetBehavior) target).setState(value);
                 return;
-            }
         }
     }
 

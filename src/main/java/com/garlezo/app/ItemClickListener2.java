@@ -23,7 +23,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         switch (index) {
-            case 0: ListDetailActivity.onDeleteChipClicked((h.i) target, (ListDetailActivity) value, (ScannedChip) widget, v); break;
+            case 0: ListDetailActivity.onDeleteChipClicked((androidx.appcompat.app.AlertDialog) target, (ListDetailActivity) value, (ScannedChip) widget, v); break;
             default: MainActivity.onRenameDeviceClicked((MainActivity) target, (String) value, (TextView) widget, v); break;
         }
     }

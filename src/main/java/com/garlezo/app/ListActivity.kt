@@ -1,5 +1,6 @@
 package com.garlezo.app
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -64,14 +65,10 @@ class ListActivity : AppCompatActivity() {
         recyclerView.adapter = adapter
 
         // Bouton créer liste
-        findViewById<View>(R.id.buttonCreateList).setOnClickListener {
-            showCreateListDialog()
-        }
+        findViewById<View>(R.id.buttonCreateList).setOnClickListener(ListActivityClickListener(this, 0))
 
         // Bouton retour
-        findViewById<View>(R.id.buttonBack).setOnClickListener {
-            finish()
-        }
+        findViewById<View>(R.id.buttonBack).setOnClickListener(ListActivityClickListener(this, 1))
     }
 
     private fun loadLists() {
@@ -98,18 +95,7 @@ class ListActivity : AppCompatActivity() {
             setMessage(getString(R.string.create_list_dialog_message))
             setView(editText)
 
-            setPositiveButton(getString(R.string.button_create)) { _, _ ->
-                val listName = editText.text.toString().trim()
-                // The name is trimmed first, so a name made only of spaces counts as empty. The
-                // dialog closes either way.
-                if (listName.isNotEmpty()) {
-                    listManager.createList(listName)
-                    loadLists()
-                    Toast.makeText(this@ListActivity, getString(R.string.list_created, listName), Toast.LENGTH_SHORT).show()
-                } else {
-                    Toast.makeText(this@ListActivity, getString(R.string.empty_list_name), Toast.LENGTH_SHORT).show()
-                }
-            }
+            setPositiveButton(getString(R.string.button_create), DialogClickListener(editText, this@ListActivity, 2))
 
             setNegativeButton(getString(R.string.button_cancel), null)
 
@@ -131,9 +117,7 @@ class ListActivity : AppCompatActivity() {
             setMessage(getString(R.string.delete_list_dialog_message, list.name))
 
             // Deletion runs only after this confirmation.
-            setPositiveButton(getString(R.string.button_delete)) { _, _ ->
-                deleteList(list)
-            }
+            setPositiveButton(getString(R.string.button_delete), DialogClickListener(this@ListActivity, list, 1))
 
             setNegativeButton(getString(R.string.button_cancel), null)
 
@@ -149,6 +133,37 @@ class ListActivity : AppCompatActivity() {
             Toast.makeText(this, getString(R.string.list_deleted, list.name), Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(this, getString(R.string.deletion_error), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onCreateButtonClick(activity: ListActivity, view: View) {
+            activity.showCreateListDialog()
+        }
+
+        @JvmStatic
+        fun onBackButtonClick(activity: ListActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onCreateConfirmed(editText: EditText, activity: ListActivity, dialog: DialogInterface, which: Int) {
+            val listName = editText.text.toString().trim()
+            // The name is trimmed first, so a name made only of spaces counts as empty. The
+            // dialog closes either way.
+            if (listName.isNotEmpty()) {
+                activity.listManager.createList(listName)
+                activity.loadLists()
+                Toast.makeText(activity, activity.getString(R.string.list_created, listName), Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.empty_list_name), Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun onDeleteConfirmed(activity: ListActivity, list: ChipList, dialog: DialogInterface, which: Int) {
+            activity.deleteList(list)
         }
     }
 
@@ -196,17 +211,25 @@ class ListActivity : AppCompatActivity() {
                 textViewListName.text = list.name
                 // loop_count_format takes the chip count as its argument. modified_format takes
                 // the formatted last-modified date.
-                textViewChipCount.text = itemView.context.getString(R.string.loop_count_format, list.getChipCount())
-                textViewCreatedDate.text = list.getFormattedCreationDate()
-                textViewLastModified.text = itemView.context.getString(R.string.modified_format, list.getFormattedLastModified())
+                textViewChipCount.text = itemView.context.getString(R.string.loop_count_format, list.chipCount)
+                textViewCreatedDate.text = list.formattedCreationDate
+                textViewLastModified.text = itemView.context.getString(R.string.modified_format, list.formattedLastModified)
 
                 // Clic sur l'item
-                itemView.setOnClickListener {
+                itemView.setOnClickListener(ChipClickListener(onListClick, list, 0))
+
+                // Clic sur le bouton supprimer
+                buttonDelete.setOnClickListener(ChipClickListener(onDeleteClick, list, 1))
+            }
+
+            companion object {
+                @JvmStatic
+                fun dispatchListClick(onListClick: (ChipList) -> Unit, list: ChipList, view: View) {
                     onListClick(list)
                 }
 
-                // Clic sur le bouton supprimer
-                buttonDelete.setOnClickListener {
+                @JvmStatic
+                fun dispatchDeleteClick(onDeleteClick: (ChipList) -> Unit, list: ChipList, view: View) {
                     onDeleteClick(list)
                 }
             }

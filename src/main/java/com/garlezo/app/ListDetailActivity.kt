@@ -2,6 +2,7 @@ package com.garlezo.app
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.AnimatedVectorDrawable
 import android.media.AudioManager
@@ -136,7 +137,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
 
-        findViewById<View>(R.id.buttonBack).setOnClickListener { finish() }
+        findViewById<View>(R.id.buttonBack).setOnClickListener(ListDetailClickListener(this, 1))
         editTextSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -145,12 +146,12 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
                 loadChips() // Call loadChips when search query changes
             }
         })
-        textViewListName.setOnClickListener { showRenameDialog() }
-        findViewById<View>(R.id.buttonAddManualHeader).setOnClickListener { showAddManualChipDialog() }
-        buttonAddLastScanned.setOnClickListener { addLastScannedChipToList() }
-        findViewById<View>(R.id.buttonExport).setOnClickListener { exportList() }
+        textViewListName.setOnClickListener(ListDetailClickListener(this, 2))
+        findViewById<View>(R.id.buttonAddManualHeader).setOnClickListener(ListDetailClickListener(this, 3))
+        buttonAddLastScanned.setOnClickListener(ListDetailClickListener(this, 4))
+        findViewById<View>(R.id.buttonExport).setOnClickListener(ListDetailClickListener(this, 5))
         buttonScanner = findViewById(R.id.buttonScanner)
-        buttonScanner.setOnClickListener { toggleScanner() }
+        buttonScanner.setOnClickListener(ListDetailClickListener(this, 0))
         updateHeader()
         // Starts as OFF until the delayed state read in onResume corrects it.
         updateScannerButtonState(ScannerState.OFF)
@@ -158,8 +159,8 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
 
     private fun updateHeader() {
         textViewListName.text = chipList.name
-        textViewChipCount.text = getString(R.string.loop_count_format, chipList.getChipCount())
-        textViewLastModified.text = getString(R.string.modified_format, chipList.getFormattedLastModified())
+        textViewChipCount.text = getString(R.string.loop_count_format, chipList.chipCount)
+        textViewLastModified.text = getString(R.string.modified_format, chipList.formattedLastModified)
     }
 
     private fun loadChips() {
@@ -193,7 +194,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
     private fun updateStats(filteredChips: List<ScannedChip>) {
         // Total counts the whole list, the rest count only the filtered chips. With 10 chips and 4
         // matches, 1 of them manual, this gives 4 of 10, 3 scanned and 1 manual.
-        val total = chipList.getChipCount()
+        val total = chipList.chipCount
         val filtered = filteredChips.size
         val manual = filteredChips.count { it.isManualEntry }
         val scanned = filtered - manual
@@ -246,9 +247,9 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         textViewTime.text = chip.getFormattedTimestamp()
 
         if (decoded.isValid) {
-            textViewCountry.text = decoded.getCountryCode()
-            textViewRetagValue.text = decoded.getRetag()
-            textViewIndicatorValue.text = decoded.getIndicator()
+            textViewCountry.text = decoded.countryCode
+            textViewRetagValue.text = decoded.retag
+            textViewIndicatorValue.text = decoded.indicator
             textViewNumberValue.text = decoded.number
         } else {
             val naText = getString(R.string.na)
@@ -265,16 +266,12 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
             .setCancelable(true)
             .create()
 
-        dialogView.findViewById<View>(R.id.buttonCancel).setOnClickListener { alertDialog.dismiss() }
+        dialogView.findViewById<View>(R.id.buttonCancel).setOnClickListener(ActivityClickListener(alertDialog, 0))
         dialogView.findViewById<View>(R.id.buttonSave).setOnClickListener {
             updateChipComment(chip, editTextComment.text.toString())
             alertDialog.dismiss()
         }
-        dialogView.findViewById<View>(R.id.buttonDelete).setOnClickListener {
-            // The detail dialog is closed first so the confirmation is the only dialog shown.
-            alertDialog.dismiss()
-            showRemoveChipDialog(chip)
-        }
+        dialogView.findViewById<View>(R.id.buttonDelete).setOnClickListener(ItemClickListener2(alertDialog, this, chip, 0))
         alertDialog.show()
     }
 
@@ -290,12 +287,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.delete_chip_dialog_title))
             .setMessage(getString(R.string.delete_chip_dialog_message, chip.chipId))
-            .setPositiveButton(getString(R.string.button_delete)) { _, _ ->
-                if (listManager.removeChipFromList(listId, chip.chipId)) {
-                    loadChips()
-                    Toast.makeText(this, getString(R.string.chip_deleted), Toast.LENGTH_SHORT).show()
-                }
-            }
+            .setPositiveButton(getString(R.string.button_delete), DialogClickListener(this, chip, 4))
             .setNegativeButton(getString(R.string.button_cancel), null)
             .show()
     }
@@ -305,18 +297,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.rename_list_dialog_title))
             .setView(input)
-            .setPositiveButton(getString(R.string.button_rename)) { _, _ ->
-                val newName = input.text.toString().trim()
-                // An empty or unchanged name does nothing. The local name is updated only when the
-                // rename succeeds.
-                if (newName.isNotEmpty() && newName != chipList.name) {
-                    if (listManager.renameList(listId, newName)) {
-                        chipList.name = newName
-                        updateHeader()
-                        Toast.makeText(this, getString(R.string.list_renamed), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            .setPositiveButton(getString(R.string.button_rename), DialogClickListener(input, this, 3))
             .setNegativeButton(getString(R.string.button_cancel), null)
             .show()
     }
@@ -360,9 +341,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
             // Cancels a pending second beep from an earlier duplicate so rapid duplicates do not
             // stack extra tones.
             buzzerToneRunnable?.let { buzzerHandler.removeCallbacks(it) }
-            buzzerToneRunnable = Runnable {
-                toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
-            }
+            buzzerToneRunnable = ListDetailTask(this, 0)
             // Second beep 200 ms after the first, giving two 120 ms beeps with a gap. The runnable
             // was assigned just above, so it is non-null here.
             buzzerHandler.postDelayed(buzzerToneRunnable!!, 200)
@@ -400,7 +379,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
     private fun toggleScanner() {
         // A disconnected tap always redirects to the main screen, even while the button is in
         // LOADING.
-        if (!bleManager.isConnected) {
+        if (!bleManager.isConnected()) {
             Toast.makeText(this, getString(R.string.garlezo_not_connected_for_scan), Toast.LENGTH_LONG).show()
             startActivity(Intent(this, MainActivity::class.java))
             return
@@ -412,15 +391,10 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         isButtonEnabled = false
         // targetState must be read after LOADING is set and still holds the pre-tap value, because
         // LOADING leaves isScannerOn unchanged. On success this class leaves the button in LOADING
-        // until onReadingStateChanged or the state read in onResume moves it. A failure that comes
-        // with a null error does not reset it.
+        // until onReadingStateChanged or the state read in onResume moves it.
         val targetState = !isScannerOn
-        bleManager.writeReadingState(targetState) { success, error ->
-            if (!success && error != null) {
-                // Any reported failure puts the button back to OFF, whatever the state was before
-                // the tap.
-                runOnUiThread { updateScannerButtonState(ScannerState.OFF) }
-            }
+        bleManager.writeReadingState(targetState) { success ->
+            runOnUiThread(ScannerToggleTask(success, targetState, this))
         }
     }
 
@@ -446,12 +420,8 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.export_list_dialog_title))
             .setMessage(getString(R.string.export_list_dialog_message))
-            .setPositiveButton(getString(R.string.button_save_file)) { _, _ ->
-                saveListAsCSV()
-            }
-            .setNegativeButton(getString(R.string.button_share)) { _, _ ->
-                shareListAsCSV()
-            }
+            .setPositiveButton(getString(R.string.button_save_file), DialogActionListener(this, 0))
+            .setNegativeButton(getString(R.string.button_share), DialogActionListener(this, 1))
             .setCancelable(true)
             .show()
     }
@@ -566,14 +536,10 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
 
         AlertDialog.Builder(this)
             .setView(dialogView)
-            .setPositiveButton(getString(R.string.button_add)) { _, _ ->
-                val fullCode = "${countryCodeEditText.text}${retagEditText.text}${indicatorEditText.text}${numberEditText.text}"
-                if (isValidChipCode(fullCode)) {
-                    addManualChip(fullCode)
-                } else {
-                    Toast.makeText(this, getString(R.string.invalid_code), Toast.LENGTH_LONG).show()
-                }
-            }
+            .setPositiveButton(
+                getString(R.string.button_add),
+                DialogConfirmListener(countryCodeEditText, retagEditText, indicatorEditText, numberEditText, this, 0)
+            )
             .setNegativeButton(getString(R.string.button_cancel), null)
             .show()
     }
@@ -613,13 +579,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         loadChips()
 
         // Force check BLE state to ensure scanner button is in sync
-        Handler(Looper.getMainLooper()).postDelayed({
-            if (bleManager.isConnected) {
-                bleManager.readReadingState { state, _ ->
-                    runOnUiThread { updateScannerButtonState(if (state) ScannerState.ON else ScannerState.OFF) }
-                }
-            }
-        }, 1000)
+        Handler(Looper.getMainLooper()).postDelayed(ListDetailTask(this, 1), 1000)
     }
 
     override fun onPause() {
@@ -637,45 +597,18 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     override fun onDeviceConnected(device: BluetoothDevice) {}
-    override fun onDeviceDisconnected() { runOnUiThread { } }
+    override fun onDeviceDisconnected() { runOnUiThread(StaticActionRunnable(2)) }
     override fun onError(error: String) {
-        runOnUiThread {
-            if (shouldShowBleErrorToast(error)) {
-                Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
-            }
-        }
+        runOnUiThread(ListDetailTextTask(this, error, 0))
     }
     override fun onDeviceDiscovered(device: BluetoothDevice, rssi: Int) {}
     override fun onScanCompleted() {}
     override fun onDataReceived(data: String) {
-        runOnUiThread {
-            // A false result is treated as the chip already being in the list, which triggers the
-            // duplicate toast and buzzer.
-            val success = listManager.addChipToList(listId, data)
-            if (success) {
-                // Once a scanned chip is in the list, the last-scanned value is cleared so the add
-                // button does not offer it again.
-                PreferenceManager.getInstance(this).clearLastScannedChip()
-                loadChips()
-            } else {
-                Toast.makeText(this, getString(R.string.loop_already_in_list, data), Toast.LENGTH_SHORT).show()
-                triggerDuplicateBuzzer() // Trigger buzzer for duplicate chip in list
-            }
-        }
+        runOnUiThread(ListDetailTextTask(this, data, 1))
     }
     override fun onBatteryLevelChanged(level: Int) {}
-    /**
-     * Acts only when the device state differs from the button. The 250 ms delay lets the fade-in
-     * and fade-out (100 ms each) finish before the icon changes.
-     */
     override fun onReadingStateChanged(isOn: Boolean) {
-        runOnUiThread {
-            // Sync the button with the device state when it changed
-            if (isOn != isScannerOn) {
-                animateButtonPress()
-                Handler(Looper.getMainLooper()).postDelayed({ updateScannerButtonState(if (isOn) ScannerState.ON else ScannerState.OFF) }, 250)
-            }
-        }
+        runOnUiThread(ScannerActionTask(isOn, this, 1))
     }
     override fun onFirmwareVersionReceived(version: String) {}
     override fun onConnectionStateChanged(newState: BleManager.ConnectionState) {}
@@ -727,8 +660,190 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
                     iconCommented.visibility = View.GONE
                 }
                 // The listener is reset on every bind because holders are reused for other chips.
-                itemView.setOnClickListener { onChipClick(chip) }
+                itemView.setOnClickListener(ItemClickListener(1, onChipClick, chip))
             }
+
+            companion object {
+                @JvmStatic
+                fun onItemClicked(onChipClick: (ScannedChip) -> Unit, chip: ScannedChip, view: View) {
+                    onChipClick(chip)
+                }
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onScannerToggleClicked(activity: ListDetailActivity, view: View) {
+            activity.toggleScanner()
+        }
+
+        @JvmStatic
+        fun onBackClicked(activity: ListDetailActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onRenameClicked(activity: ListDetailActivity, view: View) {
+            activity.showRenameDialog()
+        }
+
+        @JvmStatic
+        fun onAddManualClicked(activity: ListDetailActivity, view: View) {
+            activity.showAddManualChipDialog()
+        }
+
+        @JvmStatic
+        fun onAddLastScannedClicked(activity: ListDetailActivity, view: View) {
+            activity.addLastScannedChipToList()
+        }
+
+        @JvmStatic
+        fun onExportClicked(activity: ListDetailActivity, view: View) {
+            activity.exportList()
+        }
+
+        @JvmStatic
+        fun onDismissDialogClicked(dialog: AlertDialog, view: View) {
+            dialog.dismiss()
+        }
+
+        @JvmStatic
+        fun onDeleteChipClicked(dialog: AlertDialog, activity: ListDetailActivity, chip: ScannedChip, view: View) {
+            // The detail dialog is closed first so the confirmation is the only dialog shown.
+            dialog.dismiss()
+            activity.showRemoveChipDialog(chip)
+        }
+
+        @JvmStatic
+        fun onRemoveChipConfirmed(activity: ListDetailActivity, chip: ScannedChip, dialog: DialogInterface, which: Int) {
+            if (activity.listManager.removeChipFromList(activity.listId, chip.chipId)) {
+                activity.loadChips()
+                Toast.makeText(activity, activity.getString(R.string.chip_deleted), Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun onRenameConfirmed(input: EditText, activity: ListDetailActivity, dialog: DialogInterface, which: Int) {
+            val newName = input.text.toString().trim()
+            // An empty or unchanged name does nothing. The local name is updated only when the
+            // rename succeeds.
+            if (newName.isNotEmpty() && newName != activity.chipList.name) {
+                if (activity.listManager.renameList(activity.listId, newName)) {
+                    activity.chipList.name = newName
+                    activity.updateHeader()
+                    Toast.makeText(activity, activity.getString(R.string.list_renamed), Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onAddManualChipConfirmed(
+            countryCodeEditText: EditText,
+            retagEditText: EditText,
+            indicatorEditText: EditText,
+            numberEditText: EditText,
+            activity: ListDetailActivity,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            val fullCode = "${countryCodeEditText.text}${retagEditText.text}${indicatorEditText.text}${numberEditText.text}"
+            if (activity.isValidChipCode(fullCode)) {
+                activity.addManualChip(fullCode)
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.invalid_code), Toast.LENGTH_LONG).show()
+            }
+        }
+
+        @JvmStatic
+        fun onSaveListClicked(activity: ListDetailActivity, dialog: DialogInterface, which: Int) {
+            activity.saveListAsCSV()
+        }
+
+        @JvmStatic
+        fun onShareListClicked(activity: ListDetailActivity, dialog: DialogInterface, which: Int) {
+            activity.shareListAsCSV()
+        }
+
+        /** Second beep of the duplicate buzzer. */
+        @JvmStatic
+        fun playDuplicateTone(activity: ListDetailActivity) {
+            activity.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
+        }
+
+        /** Write callback of toggleScanner: any failure puts the button back to OFF. */
+        @JvmStatic
+        fun handleToggleResult(success: Boolean, enabled: Boolean, activity: ListDetailActivity) {
+            if (!success) {
+                refreshScannerState(activity, false)
+            }
+        }
+
+        @JvmStatic
+        fun refreshScannerState(activity: ListDetailActivity, enabled: Boolean) {
+            activity.updateScannerButtonState(if (enabled) ScannerState.ON else ScannerState.OFF)
+        }
+
+        /** Force check BLE state to ensure scanner button is in sync. A failed read changes nothing. */
+        @JvmStatic
+        fun checkStateOnResume(activity: ListDetailActivity) {
+            if (activity.bleManager.isConnected()) {
+                activity.bleManager.readReadingState { state ->
+                    if (state != null) {
+                        activity.runOnUiThread(ActivityStateTask(0, state, activity))
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun forceStateCheck(state: Boolean, activity: ListDetailActivity) {
+            activity.updateScannerButtonState(if (state) ScannerState.ON else ScannerState.OFF)
+        }
+
+        @JvmStatic
+        fun handleDeviceDisconnected() {
+        }
+
+        @JvmStatic
+        fun handleBleError(activity: ListDetailActivity, error: String) {
+            if (activity.shouldShowBleErrorToast(error)) {
+                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun handleReceivedData(activity: ListDetailActivity, data: String) {
+            // A false result is treated as the chip already being in the list, which triggers the
+            // duplicate toast and buzzer.
+            val success = activity.listManager.addChipToList(activity.listId, data)
+            if (success) {
+                // Once a scanned chip is in the list, the last-scanned value is cleared so the add
+                // button does not offer it again.
+                PreferenceManager.getInstance(activity).clearLastScannedChip()
+                activity.loadChips()
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.loop_already_in_list, data), Toast.LENGTH_SHORT).show()
+                activity.triggerDuplicateBuzzer() // Trigger buzzer for duplicate chip in list
+            }
+        }
+
+        /**
+         * Acts only when the device state differs from the button. The 250 ms delay lets the
+         * fade-in and fade-out (100 ms each) finish before the icon changes.
+         */
+        @JvmStatic
+        fun handleReadingStateChanged(activity: ListDetailActivity, isOn: Boolean) {
+            // Sync the button with the device state when it changed
+            if (isOn != activity.isScannerOn) {
+                activity.animateButtonPress()
+                Handler(Looper.getMainLooper()).postDelayed(ScannerActionTask(isOn, activity, 2), 250)
+            }
+        }
+
+        @JvmStatic
+        fun applyScannerState(activity: ListDetailActivity, isOn: Boolean) {
+            activity.updateScannerButtonState(if (isOn) ScannerState.ON else ScannerState.OFF)
         }
     }
 }

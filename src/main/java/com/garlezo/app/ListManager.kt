@@ -26,6 +26,12 @@ class ListManager private constructor(private val context: Context) {
             Locale.getDefault(), Locale.US, Locale.FRANCE, Locale("es", "ES"), Locale("el", "GR")
         )
 
+        /** Runs a list filter handed to [FilterPredicate]. */
+        @JvmStatic
+        fun testPredicate(predicate: (ChipList) -> Boolean, value: Any?): Boolean {
+            return predicate(value as ChipList)
+        }
+
         fun getInstance(context: Context): ListManager {
             return INSTANCE ?: synchronized(this) {
                 // The application context is kept so that the singleton never holds on to an
@@ -101,7 +107,7 @@ class ListManager private constructor(private val context: Context) {
 
     fun deleteList(listId: String): Boolean {
         // Removes every list with this id, not only the first.
-        val removed = chipLists.removeIf { it.id == listId }
+        val removed = chipLists.removeIf(FilterPredicate(1) { list: ChipList -> list.id == listId })
         if (removed) saveLists()
         return removed
     }

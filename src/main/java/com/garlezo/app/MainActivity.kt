@@ -2,6 +2,7 @@ package com.garlezo.app
 
 import android.animation.ValueAnimator
 import android.bluetooth.BluetoothDevice
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.drawable.AnimatedVectorDrawable
@@ -9,7 +10,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.InputFilter
+import android.text.Spanned
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.garlezo.app.databinding.ActivityMainBinding
 import com.garlezo.app.utils.BleAccessGate
+import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity(), BleManager.BleCallback {
 
@@ -54,10 +56,6 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
      */
     private val bleGate = BleAccessGate(this)
 
-    companion object {
-        private const val GATT_STATUS_FORCE_DISCONNECT = 8
-    }
-
     /**
      * Only errors whose text contains "BLE" reach a toast, and of those only ones whose trailing
      * number is not the forced-disconnect status. "BLE error 133" is shown, "BLE error 8" is not,
@@ -71,7 +69,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     // Intentionally a no-op
-    private fun debugLog(message: String) {}
+    internal fun debugLog(message: String) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,25 +87,15 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     private fun setupUI() {
-        binding.buttonSettings.setOnClickListener {
-            showSettingsDialog()
-        }
+        binding.buttonSettings.setOnClickListener(MainActivityClickListener(this, 0))
 
-        binding.buttonLists.setOnClickListener {
-            // Navigate to ListActivity
-            val intent = Intent(this, ListActivity::class.java)
-            startActivity(intent)
-        }
+        binding.buttonLists.setOnClickListener(MainActivityClickListener(this, 1))
 
-        binding.buttonScanner.setOnClickListener {
-            toggleScanner()
-        }
+        binding.buttonScanner.setOnClickListener(MainActivityClickListener(this, 2))
 
         // Forget Garlezo button
         val buttonForget = findViewById<View>(R.id.buttonForgetGarlezo)
-        buttonForget?.setOnClickListener {
-            forgetGarlezo()
-        }
+        buttonForget?.setOnClickListener(MainActivityClickListener(this, 3))
 
         // Initialize UI state: show loading by default
         showLoadingState()
@@ -140,7 +128,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         bleManager = BleManager.getInstance(this)
         bleManager.setCallback(this)
 
-        if (!bleManager.isBluetoothEnabled) {
+        if (!bleManager.isBluetoothEnabled()) {
             debugLog("Bluetooth désactivé, démarrage BLE reporté")
             return
         }
@@ -157,12 +145,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         } else {
             debugLog("Aucun Garlezo sauvegardé, délai avant redirection vers la sélection...")
             // Wait 2 seconds before redirecting
-            Handler(Looper.getMainLooper()).postDelayed({
-                if (!bleManager.isConnected()) {
-                    debugLog("Aucune connexion après délai, redirection vers la sélection...")
-                    goToDeviceSelection()
-                }
-            }, 2000)
+            Handler(Looper.getMainLooper()).postDelayed(MainActivityTask2(this, 5), 2000)
         }
     }
 
@@ -323,7 +306,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         // name. The prompt appears at most once per connection.
         if (::bleManager.isInitialized) {
             // Display device name
-            val deviceAddress = bleManager.getConnectedGarlezoDeviceAddress()
+            val deviceAddress = bleManager.connectedGarlezoDeviceAddress
             binding.textViewConnectedDevice.text = getDisplayNameForMac(deviceAddress)
             maybePromptForDeviceNameIfNeeded(deviceAddress)
 
@@ -334,28 +317,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
 
     private fun setupConnectionClickListener() {
         // Wait for layout to be complete before accessing child views
-        binding.layoutConnectedInfo.post {
-            // Access the inner LinearLayout child
-            val connectionLayout = binding.layoutConnectedInfo.getChildAt(0) as? LinearLayout
-            connectionLayout?.let { layout ->
-                layout.setOnClickListener {
-                    // Visual feedback with animation (touch down effect)
-                    layout.animate()
-                        .alpha(0.6f)
-                        .setDuration(100)
-                        .withEndAction {
-                            layout.animate()
-                                .alpha(1.0f)
-                                .setDuration(100)
-                                .start()
-                        }
-                        .start()
-                    
-                    showDisconnectDialog()
-                }
-                layout.isClickable = true
-            }
-        }
+        binding.layoutConnectedInfo.post(MainActivityTask2(this, 2))
     }
 
     private fun showDisconnectDialog() {
@@ -364,9 +326,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.disconnect_title))
         builder.setMessage(getString(R.string.disconnect_message))
-        builder.setPositiveButton(getString(R.string.disconnect_confirm)) { _, _ ->
-            disconnectAndGoToSelection()
-        }
+        builder.setPositiveButton(getString(R.string.disconnect_confirm), DialogActionListener(this, 2))
         // Cancel only closes the dialog; the connection is untouched.
         builder.setNegativeButton(getString(R.string.button_cancel), null)
         builder.show()
@@ -429,7 +389,15 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val normalErrorTextColor = consecutiveLoopRereadDefaultTintList?.defaultColor
             ?: ContextCompat.getColor(this, R.color.primary)
         val errorTextColor = ContextCompat.getColor(this, R.color.error)
-        var consecutiveLoopRereadErrorAnimator: ValueAnimator? = null
+        val consecutiveLoopRereadErrorAnimator = Ref.ObjectRef<ValueAnimator?>()
+        val consecutiveLoopRereadErrorState = ConsecutiveLoopRereadTextWatcher(
+            switchConsecutiveLoopReread,
+            editTextConsecutiveLoopRereadValue,
+            consecutiveLoopRereadErrorAnimator,
+            normalErrorTextColor,
+            errorTextColor,
+            consecutiveLoopRereadDefaultTintList ?: ColorStateList.valueOf(normalErrorTextColor)
+        )
 
         fun updateConsecutiveLoopRereadDisplay() {
             // The reread controls exist only in continuous mode (isReadingModeOn true) on firmware
@@ -439,46 +407,8 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             layoutConsecutiveLoopRereadValue.visibility = if (shouldShow && switchConsecutiveLoopReread.isChecked) View.VISIBLE else View.GONE
         }
 
-        fun stopConsecutiveLoopRereadErrorState() {
-            consecutiveLoopRereadErrorAnimator?.cancel()
-            consecutiveLoopRereadErrorAnimator = null
-            // Restores the tint captured before any animation so the field does not stay on an
-            // intermediate colour.
-            editTextConsecutiveLoopRereadValue.backgroundTintList = consecutiveLoopRereadDefaultTintList
-        }
-
-        fun startConsecutiveLoopRereadErrorState() {
-            // Text changes call this repeatedly, so an animator that is already running is kept
-            // rather than stacking another infinite one.
-            if (consecutiveLoopRereadErrorAnimator?.isRunning == true) return
-
-            // One cycle goes normal → error → normal over 700 ms and repeats until
-            // stopConsecutiveLoopRereadErrorState cancels it.
-            consecutiveLoopRereadErrorAnimator = ValueAnimator.ofArgb(
-                normalErrorTextColor,
-                errorTextColor,
-                normalErrorTextColor
-            ).apply {
-                duration = 700
-                repeatCount = ValueAnimator.INFINITE
-                addUpdateListener { animator ->
-                    editTextConsecutiveLoopRereadValue.backgroundTintList =
-                        ColorStateList.valueOf(animator.animatedValue as Int)
-                }
-                start()
-            }
-        }
-
         fun updateConsecutiveLoopRereadErrorState() {
-            val value = editTextConsecutiveLoopRereadValue.text.toString().toIntOrNull()
-            val hasInvalidValue = switchConsecutiveLoopReread.isChecked &&
-                (value == null || value !in 1..255)
-
-            if (hasInvalidValue) {
-                startConsecutiveLoopRereadErrorState()
-            } else {
-                stopConsecutiveLoopRereadErrorState()
-            }
+            consecutiveLoopRereadErrorState.afterTextChanged(null)
         }
 
         fun highlightInvalidConsecutiveLoopRereadInput() {
@@ -496,24 +426,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             editTextConsecutiveLoopRereadValue.animate()
                 .translationX(18f)
                 .setDuration(45)
-                .withEndAction {
-                    editTextConsecutiveLoopRereadValue.animate()
-                        .translationX(-18f)
-                        .setDuration(45)
-                        .withEndAction {
-                            editTextConsecutiveLoopRereadValue.animate()
-                                .translationX(10f)
-                                .setDuration(35)
-                                .withEndAction {
-                                    editTextConsecutiveLoopRereadValue.animate()
-                                        .translationX(0f)
-                                        .setDuration(35)
-                                        .start()
-                                }
-                                .start()
-                        }
-                        .start()
-                }
+                .withEndAction(EditTextTask(editTextConsecutiveLoopRereadValue, 0))
                 .start()
 
             // A one-shot 550 ms tint flash, separate from the infinite pulse driven by
@@ -524,10 +437,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
                 normalBackgroundTintColor
             ).apply {
                 duration = 550
-                addUpdateListener { animator ->
-                    editTextConsecutiveLoopRereadValue.backgroundTintList =
-                        ColorStateList.valueOf(animator.animatedValue as Int)
-                }
+                addUpdateListener(AnimatorUpdateAction(editTextConsecutiveLoopRereadValue, 1))
                 start()
             }
         }
@@ -568,25 +478,9 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         // which keeps the old text. Typing "6" after "25" gives "256" and is dropped, and typing
         // "0" into an empty field is dropped. An empty result is allowed so the field can be
         // cleared; the error pulse then flags it.
-        editTextConsecutiveLoopRereadValue.filters = arrayOf(InputFilter { source, start, end, dest, dstart, dend ->
-            val inserted = source.subSequence(start, end).toString()
-            val newValue = StringBuilder(dest).replace(dstart, dend, inserted).toString()
-            if (newValue.isEmpty()) return@InputFilter null
+        editTextConsecutiveLoopRereadValue.filters = arrayOf(MainActivityInputFilter())
 
-            if (newValue.toIntOrNull() == null || newValue.equals("0") || newValue.toIntOrNull()!! < 1 || newValue.toIntOrNull()!! > 255) {
-                ""
-            } else {
-                null
-            }
-        })
-
-        editTextConsecutiveLoopRereadValue.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) {
-                updateConsecutiveLoopRereadErrorState()
-            }
-        })
+        editTextConsecutiveLoopRereadValue.addTextChangedListener(consecutiveLoopRereadErrorState)
         
         // Mode selection: click to toggle
         switchMode.setOnClickListener { 
@@ -620,11 +514,11 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         buttonLayout.visibility = View.GONE
 
         var currentDuration: Int? = null
-        var currentBeepEnabled: Boolean? = null
-        var currentSleepDuration: Int? = null
+        val currentBeepEnabled = Ref.ObjectRef<Boolean?>()
+        val currentSleepDuration = Ref.ObjectRef<Int?>()
 
         // Track when all BLE operations complete
-        var operationsCompleted = 0
+        val operationsCompleted = Ref.IntRef()
         // This must equal the number of read callbacks that call checkAllOperationsComplete. Those
         // are mode, duration, beep, sleep, and one from whichever consecutive-reread branch runs.
         // Each calls it exactly once, on failure too. A missing call leaves the dialog stuck on
@@ -632,13 +526,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val totalOperations = 5 // mode, duration, beep, sleep, consecutive loop reread delay
 
         fun checkAllOperationsComplete() {
-            operationsCompleted++
-            if (operationsCompleted >= totalOperations) {
-                // All operations complete, show content
-                loadingLayout.visibility = View.GONE
-                contentLayout.visibility = View.VISIBLE
-                buttonLayout.visibility = View.VISIBLE
-            }
+            checkLoadingCompletion(operationsCompleted, totalOperations, loadingLayout, contentLayout, buttonLayout)
         }
 
         // First, read reading mode
@@ -730,54 +618,17 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             checkAllOperationsComplete()
         }
 
-        fun attemptBeepRead(attempt: Int = 0) {
-            bleManager.readBeepEnabled { enabled ->
-                runOnUiThread {
-                    if (enabled != null) {
-                        // Successfully read state from device - update widget
-                        currentBeepEnabled = enabled
-                        switchBeep.isChecked = enabled
-                    } else {
-                        // Failed to read state - show error, keep default state
-                        Toast.makeText(this, R.string.beep_read_error, Toast.LENGTH_SHORT).show()
-                    }
-                    checkAllOperationsComplete()
-                }
-            }
-        }
-
-        fun attemptSleepDurationRead(attempt: Int = 0) {
-            bleManager.readSleepDuration { duration ->
-                runOnUiThread {
-                    if (duration != null) {
-                        // Successfully read duration from device - update field
-                        currentSleepDuration = duration
-                        editTextSleep.setText(duration.toString())
-                    } else {
-                        // Failed to read duration - show placeholder
-                        editTextSleep.setText("")
-                        Toast.makeText(this, R.string.sleep_read_error, Toast.LENGTH_SHORT).show()
-                    }
-                    checkAllOperationsComplete()
-                }
-            }
-        }
-
-        // Read beep mode
+        // Read beep mode (retried, then OFF)
         debugLog("Attempting to read beep enabled state...")
-        attemptBeepRead()
+        attemptBeepRead(this, currentBeepEnabled, switchBeep, operationsCompleted, totalOperations, loadingLayout, contentLayout, buttonLayout, 0)
         
-        // Read sleep duration
+        // Read sleep duration (retried, then 3600)
         debugLog("Attempting to read sleep duration...")
-        attemptSleepDurationRead()
+        attemptSleepDurationRead(this, currentSleepDuration, editTextSleep, operationsCompleted, totalOperations, loadingLayout, contentLayout, buttonLayout, 0)
         
-        dialogView.findViewById<Button>(R.id.buttonCancel).setOnClickListener {
-            dialog.dismiss()
-        }
+        dialogView.findViewById<Button>(R.id.buttonCancel).setOnClickListener(ActivityClickListener(dialog, 1))
 
-        buttonLanguage.setOnClickListener {
-            showLanguageSelector()
-        }
+        buttonLanguage.setOnClickListener(MainActivityClickListener(this, 4))
 
         // Device name section
         val preferenceManager = PreferenceManager.getInstance(this)
@@ -790,9 +641,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             updateDeviceNameDisplay(textViewDeviceNameValue, deviceMacAddress)
 
             // Rename button - opens rename dialog
-            buttonRenameDevice.setOnClickListener {
-                showRenameDeviceDialog(deviceMacAddress, textViewDeviceNameValue)
-            }
+            buttonRenameDevice.setOnClickListener(ItemClickListener2(this, deviceMacAddress, textViewDeviceNameValue, 1))
         } else {
             // No saved device, hide the name section
             layoutDeviceName.visibility = View.GONE
@@ -892,76 +741,36 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
                 // mode, and the delay adds one only when the firmware supports it and a value was
                 // chosen. For example, on-demand with a delay write gives 3 + 1 + 1 = 5. The count
                 // must match the writes issued below, or the dialog never dismisses.
-                var totalWrites = 3
-                var completedWrites = 0
-                var hasError = false
+                val totalWrites = Ref.IntRef().apply { element = 3 }
+                val completedWrites = Ref.IntRef()
+                val hasError = Ref.BooleanRef()
                 if (!readingMode && readingDuration != null) {
-                    totalWrites = 3 + 1
+                    totalWrites.element = 3 + 1
                 }
                 if (consecutiveLoopRereadRealSupported && consecutiveLoopRereadDelay != null) {
-                    totalWrites++
+                    totalWrites.element++
                 }
-                debugLog("Total operations to complete: $totalWrites (mode: ${if (readingMode) "continuous" else "on-demand"}, duration write: ${!readingMode && readingDuration != null}, consecutive reread write: ${consecutiveLoopRereadRealSupported && consecutiveLoopRereadDelay != null})")
+                debugLog("Total operations to complete: ${totalWrites.element} (mode: ${if (readingMode) "continuous" else "on-demand"}, duration write: ${!readingMode && readingDuration != null}, consecutive reread write: ${consecutiveLoopRereadRealSupported && consecutiveLoopRereadDelay != null})")
 
-                // Dismiss once every write has answered
-                fun checkCompletion() {
-                    // The dialog closes once every write has answered, failed ones included. A
-                    // failed write only suppresses the success toast.
-                    if (completedWrites == totalWrites) {
-                        if (!hasError) {
-                            Toast.makeText(this, R.string.settings_apply_success, Toast.LENGTH_SHORT).show()
-                        }
-                        dialog.dismiss()
-                    }
-                }
-
-                bleManager.writeReadingMode(readingMode) { success ->
-                    runOnUiThread {
-                        if (!success) hasError = true
-                        completedWrites++
-                        checkCompletion()
-                    }
-                }
+                // Each write answers through its apply callback, which counts it, shows a toast
+                // for the first failure and calls checkCompletion to dismiss once all answered.
+                bleManager.writeReadingMode(readingMode, ReadModeApplyCallback(this, completedWrites, hasError, totalWrites, dialog))
 
                 if (!readingMode && readingDuration != null) {
                     debugLog("Writing reading duration: $readingDuration seconds")
-                    bleManager.writeReadingDuration(readingDuration) { success ->
-                        runOnUiThread {
-                            if (!success) hasError = true
-                            completedWrites++
-                            checkCompletion()
-                        }
-                    }
+                    bleManager.writeReadingDuration(readingDuration, ReadDurationApplyCallback(this, completedWrites, hasError, totalWrites, dialog))
                 } else if (readingMode) {
                     debugLog("Skipping reading duration write (continuous mode)")
                 }
 
-                bleManager.writeBeepEnabled(beepEnabled) { success ->
-                    runOnUiThread {
-                        if (!success) hasError = true
-                        completedWrites++
-                        checkCompletion()
-                    }
-                }
+                bleManager.writeBeepEnabled(beepEnabled, BeepApplyCallback(this, completedWrites, hasError, totalWrites, dialog))
 
                 debugLog("Writing sleep duration: $sleepDuration seconds")
-                bleManager.writeSleepDuration(sleepDuration) { success ->
-                    runOnUiThread {
-                        if (!success) hasError = true
-                        completedWrites++
-                        checkCompletion()
-                    }
-                }
+                bleManager.writeSleepDuration(sleepDuration, SleepDurationApplyCallback(this, completedWrites, hasError, totalWrites, dialog))
 
                 if (consecutiveLoopRereadRealSupported && consecutiveLoopRereadDelay != null) {
                     debugLog("Writing consecutive loop reread delay: $consecutiveLoopRereadDelay")
-                    bleManager.writeConsecutiveLoopRereadDelay(consecutiveLoopRereadDelay) { success ->
-                        runOnUiThread {
-                            if (!success) hasError = true
-                            completedWrites++
-                            checkCompletion()
-                        }
-                    }
+                    bleManager.writeConsecutiveLoopRereadDelay(consecutiveLoopRereadDelay, ConsecutiveLoopRereadApplyCallback(this, completedWrites, hasError, totalWrites, dialog))
                 } else if (consecutiveLoopRereadDevMode && consecutiveLoopRereadDelay != null) {
                     debugLog("DEV mode: skipping consecutive loop reread delay BLE write (value=$consecutiveLoopRereadDelay)")
                 }
@@ -983,29 +792,10 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.device_name_title))
         builder.setView(editText)
-        builder.setPositiveButton(getString(R.string.button_save)) { _, _ ->
-            // Get the entered name
-            val enteredName = editText.text.toString().trim()
-
-            if (enteredName.isNotEmpty()) {
-                // Check for duplicate names
-                if (preferenceManager.isGarlezoNameTaken(enteredName, deviceMacAddress)) {
-                    Toast.makeText(this, R.string.device_name_duplicate, Toast.LENGTH_SHORT).show()
-                    return@setPositiveButton
-                }
-
-                // Save the device name
-                preferenceManager.saveGarlezoName(deviceMacAddress, enteredName)
-
-                // Update the UI immediately
-                updateDeviceNameDisplay(textViewDeviceNameValue, deviceMacAddress)
-
-                // Also update the main screen connected device display
-                binding.textViewConnectedDevice.text = getDisplayNameForMac(deviceMacAddress)
-            } else {
-                Toast.makeText(this, R.string.device_name_empty, Toast.LENGTH_SHORT).show()
-            }
-        }
+        builder.setPositiveButton(
+            getString(R.string.button_save),
+            DialogConfirmListener(editText, preferenceManager, deviceMacAddress, this, textViewDeviceNameValue, 1)
+        )
         builder.setNegativeButton(getString(R.string.button_cancel), null)
         builder.show()
     }
@@ -1093,12 +883,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         binding.buttonScanner.animate()
             .alpha(0.8f)
             .setDuration(100)
-            .withEndAction {
-                binding.buttonScanner.animate()
-                    .alpha(1.0f)
-                    .setDuration(100)
-                    .start()
-            }
+            .withEndAction(MainActivityTask2(this, 1))
             .start()
     }
 
@@ -1143,22 +928,13 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             .scaleY(1.06f)
             .alpha(0.98f)
             .setDuration(90)
-            .withEndAction {
-                labelView.animate()
-                    .scaleX(1.0f)
-                    .scaleY(1.0f)
-                    .alpha(1.0f)
-                    .setDuration(220)
-                    .start()
-            }
+            .withEndAction(ViewUpdateTask(labelView, 0))
             .start()
 
         // The background fades from the flash colour back to the base colour over 520 ms.
         ValueAnimator.ofArgb(flashOverlay, baseBackground).apply {
             duration = 520
-            addUpdateListener { animator ->
-                labelView.setBackgroundColor(animator.animatedValue as Int)
-            }
+            addUpdateListener(AnimatorUpdateAction(labelView, 2))
         }.start()
     }
 
@@ -1181,19 +957,10 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val newState = !isScannerOn
         debugLog("Toggling scanner to: ${if (newState) "ON" else "OFF"}")
 
-        // On success the button stays in LOADING, with the view disabled, until
-        // onReadingStateChanged sets the real state. On failure it shows OFF and isScannerOn is
-        // left unchanged.
-        bleManager.writeReadingState(newState) { success ->
-            runOnUiThread {
-                if (!success) {
-                    // Revert to previous state on failure
-                    setScannerState(ScannerState.OFF)
-                }
-                // On success, the actual state will be updated by the notification
-                isButtonEnabled = true
-            }
-        }
+        // On success the button stays in LOADING, with the view disabled, until the state read
+        // 500 ms later or onReadingStateChanged sets the real state. On failure it shows the
+        // previous state again, with a toast.
+        bleManager.writeReadingState(newState, ScannerToggleLambda(this, newState))
     }
 
     private fun disconnectAndGoToSelection() {
@@ -1228,123 +995,39 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
 
     // BLE Callback implementations
     override fun onDeviceDiscovered(device: BluetoothDevice, rssi: Int) {
-        runOnUiThread { }
+        runOnUiThread(StaticActionRunnable(3))
     }
 
     override fun onDeviceConnected(device: BluetoothDevice) {
-        runOnUiThread {
-            updateUI()
-            maybePromptForDeviceName(device)
-            debugLog("Device connected - relying on BleManager service discovery reads for battery and firmware")
-        }
+        runOnUiThread(ActivityStateTask(1, this, device))
     }
 
     override fun onDeviceDisconnected() {
-        runOnUiThread {
-            // Resetting the flag allows the name prompt again on the next connection.
-            hasPromptedForNameThisSession = false
-
-            // Reset battery and firmware to default values
-            findViewById<TextView>(R.id.textViewBatteryLevel).apply {
-                text = "--"
-                setTextColor(ContextCompat.getColor(this@MainActivity, R.color.battery_high))
-            }
-            findViewById<TextView>(R.id.textViewFirmwareVersion).text = "--"
-
-            updateUI()
-        }
+        runOnUiThread(MainActivityTask2(this, 3))
     }
 
     override fun onError(error: String) {
-        runOnUiThread {
-            // Transient disconnect errors (status 8) are not shown as a toast
-            if (shouldShowBleErrorToast(error)) {
-                Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
-            }
-            // Suppressed errors still refresh the UI, which may move to loading or device
-            // selection.
-            updateUI()
-        }
+        runOnUiThread(MainActivityTask(this, error, 1))
     }
 
     override fun onBatteryLevelChanged(batteryLevel: Int) {
-        runOnUiThread {
-            debugLog("Battery level changed: $batteryLevel%")
-            updateBatteryDisplay(batteryLevel)
-        }
+        runOnUiThread(IntValueTask(batteryLevel, 0, this))
     }
 
     override fun onFirmwareVersionReceived(version: String) {
-        runOnUiThread {
-            debugLog("Firmware version received: $version")
-            updateFirmwareDisplay(version)
-        }
+        runOnUiThread(MainActivityTask(this, version, 0))
     }
 
     override fun onDataReceived(data: String) {
-        runOnUiThread {
-            // Show recognized code in textViewLastData
-            binding.textViewLastData.text = data
-            // Save to SharedPreferences for persistence across app restarts
-            PreferenceManager.getInstance(this).saveLastScannedChip(data)
-            // The chip is saved on every receipt; BleManager decides whether the flash plays.
-            if (bleManager.shouldAnimateLastScannedFlash()) {
-                animateLastScannedFlash()
-            }
-        }
+        runOnUiThread(MainActivityTask(this, data, 2))
     }
 
     override fun onReadingStateChanged(isOn: Boolean) {
-        runOnUiThread {
-            debugLog("━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
-            debugLog("NOTIFICATION RECEIVED: Reading state changed to: ${if (isOn) "ON" else "OFF"}")
-            debugLog("Current state: isScannerOn=$isScannerOn, scannerState=$scannerState")
-            debugLog("Button enabled: ${binding.buttonScanner.isEnabled}, isButtonEnabled=$isButtonEnabled")
-
-            val stateChanged = (isScannerOn != isOn)
-
-            if (stateChanged) {
-                debugLog("🎬 STATE CHANGED - Starting animation")
-                // Ensure button is not in loading state before animation
-                if (scannerState == ScannerState.LOADING) {
-                    debugLog("⚠️ Button is in LOADING state, resetting first")
-                    binding.buttonScanner.isEnabled = true
-                    isButtonEnabled = true
-                }
-
-                // Animate even if the change came from the device itself
-                animateButtonClick()
-                debugLog("✅ Animation started")
-
-                // Wait for the click animation before updating the button
-                Handler(Looper.getMainLooper()).postDelayed({
-                    isScannerOn = isOn
-                    setScannerState(if (isOn) ScannerState.ON else ScannerState.OFF)
-                    // Start polling when entering ON state
-                    if (isOn) {
-                        bleManager.startReadingStatePolling()
-                    }
-                    debugLog("📱 Scanner button state updated to: ${if (isOn) "ON" else "OFF"}")
-                }, 400)
-            } else {
-                debugLog("ℹ️ State unchanged, no animation")
-                // State unchanged - set it directly without waiting
-                isScannerOn = isOn
-                setScannerState(if (isOn) ScannerState.ON else ScannerState.OFF)
-                // Start polling when entering ON state
-                if (isOn) {
-                    bleManager.startReadingStatePolling()
-                }
-            }
-            debugLog("━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
-        }
+        runOnUiThread(MainActivityBoolTask(this, isOn, 0))
     }
 
     override fun onConnectionStateChanged(newState: BleManager.ConnectionState) {
-        runOnUiThread {
-            debugLog("Connection state changed to: $newState")
-            updateUIForState(newState)
-        }
+        runOnUiThread(ActivityStateTask(2, this, newState))
     }
 
     override fun onScanCompleted() {
@@ -1352,7 +1035,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     override fun onAutoReconnectionStarted() {
-        runOnUiThread { updateUI() }
+        runOnUiThread(MainActivityTask2(this, 4))
     }
 
     override fun onAutoReconnectionProgress(progress: Int) {
@@ -1384,7 +1067,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
 
         // Re-run the access check only on later starts, unless the gate is busy
         // or navigation to DeviceSelectionActivity is in progress.
-        if (hasStartedOnce && !bleGate.isBusy() && !isNavigatingToDeviceSelection) {
+        if (hasStartedOnce && !bleGate.isBusy && !isNavigatingToDeviceSelection) {
             checkPermissions()
         }
         hasStartedOnce = true
@@ -1405,26 +1088,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         }
         
         debugLog("Reading current scanner state for synchronization...")
-        bleManager.readReadingState { isOn ->
-            runOnUiThread {
-                if (isOn != null) {
-                    // Update button state from device read
-                    val wasOn = isScannerOn
-                    isScannerOn = isOn
-                    setScannerState(if (isOn) ScannerState.ON else ScannerState.OFF)
-                    
-                    debugLog("Current scanner state synchronized: ${if (isOn) "ON" else "OFF"} (was: ${if (wasOn) "ON" else "OFF"})")
-                    
-                    // Re-enable button after state read completes
-                    isButtonEnabled = true
-                } else {
-                    debugLog("Failed to read current scanner state, using default state")
-                    // On error, re-enable button anyway
-                    isButtonEnabled = true
-                    setScannerState(if (isScannerOn) ScannerState.ON else ScannerState.OFF)
-                }
-            }
-        }
+        bleManager.readReadingState(ReadCurrentScannerCallback(this))
     }
     
     /**
@@ -1438,29 +1102,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         }
         
         debugLog("Reading initial scanner state...")
-        // The device is connected here, so a failed read keeps the button usable with the last
-        // known state.
-        bleManager.readReadingState { isOn ->
-            runOnUiThread {
-                if (isOn != null) {
-                    // Read state from device and update UI immediately
-                    val wasOn = isScannerOn
-                    isScannerOn = isOn
-                    setScannerState(if (isOn) ScannerState.ON else ScannerState.OFF)
-                    
-                    debugLog("Initial scanner state synchronized: ${if (isOn) "ON" else "OFF"} (was: ${if (wasOn) "ON" else "OFF"})")
-                    debugLog("Button state updated - should display ${if (isOn) "ON (orange antenna, LIVE)" else "OFF (green antenna, LIVE if connected)"}")
-                    
-                    // Device is connected, keep button enabled
-                    isButtonEnabled = true
-                } else {
-                    debugLog("Failed to read initial scanner state, using default state")
-                    // Even if read fails, button should remain enabled since device is connected
-                    isButtonEnabled = true
-                    setScannerState(if (isScannerOn) ScannerState.ON else ScannerState.OFF)
-                }
-            }
-        }
+        bleManager.readReadingState(ReadInitialScannerCallback(this))
     }
     
     private fun maybePromptForDeviceName(device: BluetoothDevice) {
@@ -1482,24 +1124,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
                 .setTitle(getString(R.string.device_name_prompt_title))
                 .setMessage(getString(R.string.device_name_prompt_message))
                 .setView(editText)
-                .setPositiveButton(getString(R.string.button_save)) { _, _ ->
-                    val enteredName = editText.text.toString().trim()
-                    if (enteredName.isNotEmpty()) {
-                        if (preferenceManager.isGarlezoNameTaken(enteredName, deviceAddress)) {
-                            Toast.makeText(this, R.string.device_name_duplicate, Toast.LENGTH_SHORT)
-                                .show()
-                        } else {
-                            preferenceManager.saveGarlezoName(deviceAddress, enteredName)
-                            binding.textViewConnectedDevice.text = getDisplayNameForMac(deviceAddress)
-                        }
-                    } else {
-                        android.widget.Toast.makeText(
-                            this,
-                            R.string.device_name_empty,
-                            android.widget.Toast.LENGTH_SHORT
-                        ).show()
-                    }
-                }
+                .setPositiveButton(getString(R.string.button_save), MainActivityDialogListener(editText, preferenceManager, deviceAddress, this, 0))
                 .setNegativeButton(getString(R.string.button_cancel), null)
                 .show()
         }
@@ -1523,27 +1148,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
                 .setTitle(getString(R.string.device_name_prompt_title))
                 .setMessage(getString(R.string.device_name_prompt_message))
                 .setView(editText)
-                .setPositiveButton(getString(R.string.button_save)) { _, _ ->
-                    val enteredName = editText.text.toString().trim()
-                    if (enteredName.isNotEmpty()) {
-                        if (preferenceManager.isGarlezoNameTaken(enteredName, deviceAddress)) {
-                            android.widget.Toast.makeText(
-                                this,
-                                R.string.device_name_duplicate,
-                                android.widget.Toast.LENGTH_SHORT
-                            ).show()
-                        } else {
-                            preferenceManager.saveGarlezoName(deviceAddress, enteredName)
-                            binding.textViewConnectedDevice.text = getDisplayNameForMac(deviceAddress)
-                        }
-                    } else {
-                        android.widget.Toast.makeText(
-                            this,
-                            R.string.device_name_empty,
-                            android.widget.Toast.LENGTH_SHORT
-                        ).show()
-                    }
-                }
+                .setPositiveButton(getString(R.string.button_save), MainActivityDialogListener(editText, preferenceManager, deviceAddress, this, 1))
                 .setNegativeButton(getString(R.string.button_cancel), null)
                 .show()
         }
@@ -1581,17 +1186,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val currentSelection = languages.indexOfFirst { it.code == savedLanguage }
 
         // Show radio button dialog
-        builder.setSingleChoiceItems(languageNames, currentSelection) { dialog, which ->
-            val selectedLanguage = languages[which]
-
-            // Save and apply the new language
-            preferenceManager.saveLanguage(selectedLanguage.code)
-            // The language is saved before being applied, so the refreshed activity's onCreate
-            // reads the new value.
-            LanguageManager.applyLanguageAndRefreshActivity(this, selectedLanguage.code)
-
-            dialog.dismiss()
-        }
+        builder.setSingleChoiceItems(languageNames, currentSelection, DeviceDialogListener(languages, preferenceManager, this, 1))
 
         builder.show()
     }
@@ -1605,6 +1200,532 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         // stays attached; onResume clears the flag and re-attaches.
         if (::bleManager.isInitialized && !isNavigatingToDeviceSelection) {
             bleManager.setCallback(null)
+        }
+    }
+
+    companion object {
+        private const val GATT_STATUS_FORCE_DISCONNECT = 8
+
+        // Button and dialog bodies, run through the dispatch classes (MainActivityClickListener,
+        // DialogActionListener, ...), and the settings dialog's reads and writes.
+
+        @JvmStatic
+        fun onSettingsButtonClicked(activity: MainActivity, view: View) {
+            activity.showSettingsDialog()
+        }
+
+        @JvmStatic
+        fun onListsButtonClicked(activity: MainActivity, view: View) {
+            // Navigate to ListActivity
+            val intent = Intent(activity, ListActivity::class.java)
+            activity.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun onToggleScannerClicked(activity: MainActivity, view: View) {
+            activity.toggleScanner()
+        }
+
+        @JvmStatic
+        fun onForgetDeviceClicked(activity: MainActivity, view: View) {
+            activity.forgetGarlezo()
+        }
+
+        @JvmStatic
+        fun onLanguageButtonClicked(activity: MainActivity, view: View) {
+            activity.showLanguageSelector()
+        }
+
+        @JvmStatic
+        fun onDismissDialogClicked(dialog: AlertDialog, view: View) {
+            dialog.dismiss()
+        }
+
+        @JvmStatic
+        fun onRenameDeviceClicked(activity: MainActivity, deviceMacAddress: String, textViewDeviceNameValue: TextView, view: View) {
+            activity.showRenameDeviceDialog(deviceMacAddress, textViewDeviceNameValue)
+        }
+
+        @JvmStatic
+        fun onDisconnectConfirmed(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            activity.disconnectAndGoToSelection()
+        }
+
+        @JvmStatic
+        fun checkConnectionAfterDelay(activity: MainActivity) {
+            if (!activity.bleManager.isConnected()) {
+                activity.debugLog("Aucune connexion après délai, redirection vers la sélection...")
+                activity.goToDeviceSelection()
+            }
+        }
+
+        @JvmStatic
+        fun attachConnectionClickListener(activity: MainActivity) {
+            // Access the inner LinearLayout child
+            val connectionLayout = activity.binding.layoutConnectedInfo.getChildAt(0) as? LinearLayout
+            connectionLayout?.let { layout ->
+                layout.setOnClickListener(ItemClickListener(2, layout, activity))
+                layout.isClickable = true
+            }
+        }
+
+        @JvmStatic
+        fun onConnectionInfoClicked(layout: LinearLayout, activity: MainActivity, view: View) {
+            // Visual feedback with animation (touch down effect)
+            layout.animate()
+                .alpha(0.6f)
+                .setDuration(100)
+                .withEndAction(ViewUpdateTask(layout, 1))
+                .start()
+
+            activity.showDisconnectDialog()
+        }
+
+        @JvmStatic
+        fun fadeInConnectionLayout(layout: LinearLayout) {
+            layout.animate()
+                .alpha(1.0f)
+                .setDuration(100)
+                .start()
+        }
+
+        @JvmStatic
+        fun resetScannerButtonAlpha(activity: MainActivity) {
+            activity.binding.buttonScanner.animate()
+                .alpha(1.0f)
+                .setDuration(100)
+                .start()
+        }
+
+        @JvmStatic
+        fun resetLastDataScale(labelView: TextView) {
+            labelView.animate()
+                .scaleX(1.0f)
+                .scaleY(1.0f)
+                .alpha(1.0f)
+                .setDuration(220)
+                .start()
+        }
+
+        @JvmStatic
+        fun updateFlashColor(labelView: TextView, animator: ValueAnimator) {
+            labelView.setBackgroundColor(animator.animatedValue as Int)
+        }
+
+        @JvmStatic
+        fun updateErrorTint(editText: EditText, animator: ValueAnimator) {
+            editText.backgroundTintList = ColorStateList.valueOf(animator.animatedValue as Int)
+        }
+
+        @JvmStatic
+        fun updateInvalidTint(editText: EditText, animator: ValueAnimator) {
+            editText.backgroundTintList = ColorStateList.valueOf(animator.animatedValue as Int)
+        }
+
+        // The shake of an invalid reread value: +18, then -18, +10 and 0 (EditTextTask 0, 1, 2).
+        @JvmStatic
+        fun shakeEditTextLeft(editText: EditText) {
+            editText.animate()
+                .translationX(-18f)
+                .setDuration(45)
+                .withEndAction(EditTextTask(editText, 1))
+                .start()
+        }
+
+        @JvmStatic
+        fun shakeEditTextRight(editText: EditText) {
+            editText.animate()
+                .translationX(10f)
+                .setDuration(35)
+                .withEndAction(EditTextTask(editText, 2))
+                .start()
+        }
+
+        @JvmStatic
+        fun resetInputOffset(editText: EditText) {
+            editText.animate()
+                .translationX(0f)
+                .setDuration(35)
+                .start()
+        }
+
+        /**
+         * The filter rejects any edit whose result is not an integer in 1..255 by returning "",
+         * which keeps the old text. Typing "6" after "25" gives "256" and is dropped, and typing
+         * "0" into an empty field is dropped. An empty result is allowed so the field can be
+         * cleared; the error pulse then flags it.
+         */
+        @JvmStatic
+        fun filterDurationInput(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
+            val inserted = source.subSequence(start, end).toString()
+            val newValue = StringBuilder(dest).replace(dstart, dend, inserted).toString()
+            if (newValue.isEmpty()) return null
+
+            return if (newValue.toIntOrNull() == null || newValue.equals("0") || newValue.toIntOrNull()!! < 1 || newValue.toIntOrNull()!! > 255) {
+                ""
+            } else {
+                null
+            }
+        }
+
+        /** Pulses the reread field while the switch is on and its value is not in 1..255. */
+        @JvmStatic
+        fun updateConsecutiveLoopRereadErrorState(
+            switchConsecutiveLoopReread: Switch,
+            editTextConsecutiveLoopRereadValue: EditText,
+            consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<ValueAnimator?>,
+            normalErrorTextColor: Int,
+            errorTextColor: Int,
+            consecutiveLoopRereadDefaultTintList: ColorStateList
+        ) {
+            val value = editTextConsecutiveLoopRereadValue.text.toString().toIntOrNull()
+            val hasInvalidValue = switchConsecutiveLoopReread.isChecked &&
+                (value == null || value !in 1..255)
+
+            if (hasInvalidValue) {
+                // Text changes call this repeatedly, so an animator that is already running is kept
+                // rather than stacking another infinite one.
+                if (consecutiveLoopRereadErrorAnimator.element?.isRunning == true) return
+
+                // One cycle goes normal → error → normal over 700 ms and repeats until a valid
+                // value cancels it.
+                consecutiveLoopRereadErrorAnimator.element = ValueAnimator.ofArgb(
+                    normalErrorTextColor,
+                    errorTextColor,
+                    normalErrorTextColor
+                ).apply {
+                    duration = 700
+                    repeatCount = ValueAnimator.INFINITE
+                    addUpdateListener(AnimatorUpdateAction(editTextConsecutiveLoopRereadValue, 0))
+                    start()
+                }
+            } else {
+                consecutiveLoopRereadErrorAnimator.element?.cancel()
+                consecutiveLoopRereadErrorAnimator.element = null
+                // Restores the tint captured before any animation so the field does not stay on an
+                // intermediate colour.
+                editTextConsecutiveLoopRereadValue.backgroundTintList = consecutiveLoopRereadDefaultTintList
+            }
+        }
+
+        /** One settings read has finished; the content shows once all of them have. */
+        @JvmStatic
+        fun checkLoadingCompletion(
+            loadingOperationsCompleted: Ref.IntRef,
+            totalLoadingOperations: Int,
+            loadingLayout: LinearLayout,
+            contentLayout: LinearLayout,
+            buttonLayout: LinearLayout
+        ) {
+            loadingOperationsCompleted.element++
+            if (loadingOperationsCompleted.element >= totalLoadingOperations) {
+                // All operations complete, show content
+                loadingLayout.visibility = View.GONE
+                contentLayout.visibility = View.VISIBLE
+                buttonLayout.visibility = View.VISIBLE
+            }
+        }
+
+        @JvmStatic
+        fun attemptBeepRead(
+            activity: MainActivity,
+            currentBeepEnabled: Ref.ObjectRef<Boolean?>,
+            switchBeepEnabled: Switch,
+            loadingOperationsCompleted: Ref.IntRef,
+            totalLoadingOperations: Int,
+            loadingLayout: LinearLayout,
+            contentLayout: LinearLayout,
+            buttonLayout: LinearLayout,
+            retryCount: Int
+        ) {
+            activity.bleManager.readBeepEnabled(
+                BeepReadCallback(activity, retryCount, currentBeepEnabled, switchBeepEnabled, loadingOperationsCompleted,
+                    totalLoadingOperations, loadingLayout, contentLayout, buttonLayout)
+            )
+        }
+
+        @JvmStatic
+        fun attemptSleepDurationRead(
+            activity: MainActivity,
+            currentSleepDuration: Ref.ObjectRef<Int?>,
+            editTextSleepDuration: EditText,
+            loadingOperationsCompleted: Ref.IntRef,
+            totalLoadingOperations: Int,
+            loadingLayout: LinearLayout,
+            contentLayout: LinearLayout,
+            buttonLayout: LinearLayout,
+            retryCount: Int
+        ) {
+            activity.bleManager.readSleepDuration(
+                SleepDurationReadLambda(activity, retryCount, currentSleepDuration, editTextSleepDuration, loadingOperationsCompleted,
+                    totalLoadingOperations, loadingLayout, contentLayout, buttonLayout)
+            )
+        }
+
+        /**
+         * The dialog closes once every write has answered, failed ones included. A failed write
+         * only suppresses the success toast.
+         */
+        @JvmStatic
+        fun checkCompletion(
+            operationsCompleted: Ref.IntRef,
+            operationsToComplete: Ref.IntRef,
+            hasError: Ref.BooleanRef,
+            activity: MainActivity,
+            dialog: AlertDialog
+        ) {
+            if (operationsCompleted.element == operationsToComplete.element) {
+                if (!hasError.element) {
+                    Toast.makeText(activity, R.string.settings_apply_success, Toast.LENGTH_SHORT).show()
+                }
+                dialog.dismiss()
+            }
+        }
+
+        @JvmStatic
+        fun onRenameDeviceConfirmed(
+            editText: EditText,
+            preferenceManager: PreferenceManager,
+            deviceMacAddress: String,
+            activity: MainActivity,
+            textViewDeviceNameValue: TextView,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            with(activity) {
+                // Get the entered name
+                val enteredName = editText.text.toString().trim()
+
+                if (enteredName.isNotEmpty()) {
+                    // Check for duplicate names
+                    if (preferenceManager.isGarlezoNameTaken(enteredName, deviceMacAddress)) {
+                        Toast.makeText(this, R.string.device_name_duplicate, Toast.LENGTH_SHORT).show()
+                        return
+                    }
+
+                    // Save the device name
+                    preferenceManager.saveGarlezoName(deviceMacAddress, enteredName)
+
+                    // Update the UI immediately
+                    updateDeviceNameDisplay(textViewDeviceNameValue, deviceMacAddress)
+
+                    // Also update the main screen connected device display
+                    binding.textViewConnectedDevice.text = getDisplayNameForMac(deviceMacAddress)
+                } else {
+                    Toast.makeText(this, R.string.device_name_empty, Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onDeviceNameSaveClicked(
+            editText: EditText,
+            preferenceManager: PreferenceManager,
+            deviceAddress: String,
+            activity: MainActivity,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            with(activity) {
+                val enteredName = editText.text.toString().trim()
+                if (enteredName.isNotEmpty()) {
+                    if (preferenceManager.isGarlezoNameTaken(enteredName, deviceAddress)) {
+                        Toast.makeText(this, R.string.device_name_duplicate, Toast.LENGTH_SHORT)
+                            .show()
+                    } else {
+                        preferenceManager.saveGarlezoName(deviceAddress, enteredName)
+                        binding.textViewConnectedDevice.text = getDisplayNameForMac(deviceAddress)
+                    }
+                } else {
+                    android.widget.Toast.makeText(
+                        this,
+                        R.string.device_name_empty,
+                        android.widget.Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onDeviceNamePromptSave(
+            editText: EditText,
+            preferenceManager: PreferenceManager,
+            deviceAddress: String,
+            activity: MainActivity,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            with(activity) {
+                val enteredName = editText.text.toString().trim()
+                if (enteredName.isNotEmpty()) {
+                    if (preferenceManager.isGarlezoNameTaken(enteredName, deviceAddress)) {
+                        android.widget.Toast.makeText(
+                            this,
+                            R.string.device_name_duplicate,
+                            android.widget.Toast.LENGTH_SHORT
+                        ).show()
+                    } else {
+                        preferenceManager.saveGarlezoName(deviceAddress, enteredName)
+                        binding.textViewConnectedDevice.text = getDisplayNameForMac(deviceAddress)
+                    }
+                } else {
+                    android.widget.Toast.makeText(
+                        this,
+                        R.string.device_name_empty,
+                        android.widget.Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onLanguageSelected(
+            languages: List<LanguageManager.LanguageInfo>,
+            preferenceManager: PreferenceManager,
+            activity: MainActivity,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            val selectedLanguage = languages[which]
+
+            // Save and apply the new language
+            preferenceManager.saveLanguage(selectedLanguage.code)
+            // The language is saved before being applied, so the refreshed activity's onCreate
+            // reads the new value.
+            LanguageManager.applyLanguageAndRefreshActivity(activity, selectedLanguage.code)
+
+            dialog.dismiss()
+        }
+
+        // BLE callbacks, run on the UI thread.
+
+        @JvmStatic
+        fun handleDeviceDiscovered() {
+        }
+
+        @JvmStatic
+        fun handleDeviceConnected(activity: MainActivity, device: BluetoothDevice) {
+            activity.updateUI()
+            activity.maybePromptForDeviceName(device)
+            activity.debugLog("Device connected - relying on BleManager service discovery reads for battery and firmware")
+        }
+
+        @JvmStatic
+        fun handleDeviceDisconnected(activity: MainActivity) {
+            with(activity) {
+                // Resetting the flag allows the name prompt again on the next connection.
+                hasPromptedForNameThisSession = false
+
+                // Reset battery and firmware to default values
+                findViewById<TextView>(R.id.textViewBatteryLevel).apply {
+                    text = "--"
+                    setTextColor(ContextCompat.getColor(activity, R.color.battery_high))
+                }
+                findViewById<TextView>(R.id.textViewFirmwareVersion).text = "--"
+
+                updateUI()
+            }
+        }
+
+        @JvmStatic
+        fun handleBleError(activity: MainActivity, error: String) {
+            // Transient disconnect errors (status 8) are not shown as a toast
+            if (activity.shouldShowBleErrorToast(error)) {
+                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show()
+            }
+            // Suppressed errors still refresh the UI, which may move to loading or device
+            // selection.
+            activity.updateUI()
+        }
+
+        @JvmStatic
+        fun handleBatteryLevelChanged(activity: MainActivity, batteryLevel: Int) {
+            activity.debugLog("Battery level changed: $batteryLevel%")
+            activity.updateBatteryDisplay(batteryLevel)
+        }
+
+        @JvmStatic
+        fun handleFirmwareVersionReceived(activity: MainActivity, version: String) {
+            activity.debugLog("Firmware version received: $version")
+            activity.updateFirmwareDisplay(version)
+        }
+
+        @JvmStatic
+        fun handleDataReceived(activity: MainActivity, data: String) {
+            with(activity) {
+                // Show recognized code in textViewLastData
+                binding.textViewLastData.text = data
+                // Save to SharedPreferences for persistence across app restarts
+                PreferenceManager.getInstance(this).saveLastScannedChip(data)
+                // The chip is saved on every receipt; BleManager decides whether the flash plays.
+                if (bleManager.shouldAnimateLastScannedFlash()) {
+                    animateLastScannedFlash()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun handleReadingStateChanged(activity: MainActivity, isOn: Boolean) {
+            with(activity) {
+                debugLog("━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
+                debugLog("NOTIFICATION RECEIVED: Reading state changed to: ${if (isOn) "ON" else "OFF"}")
+                debugLog("Current state: isScannerOn=$isScannerOn, scannerState=$scannerState")
+                debugLog("Button enabled: ${binding.buttonScanner.isEnabled}, isButtonEnabled=$isButtonEnabled")
+
+                val stateChanged = (isScannerOn != isOn)
+
+                if (stateChanged) {
+                    debugLog("🎬 STATE CHANGED - Starting animation")
+                    // Ensure button is not in loading state before animation
+                    if (scannerState == ScannerState.LOADING) {
+                        debugLog("⚠️ Button is in LOADING state, resetting first")
+                        binding.buttonScanner.isEnabled = true
+                        isButtonEnabled = true
+                    }
+
+                    // Animate even if the change came from the device itself
+                    animateButtonClick()
+                    debugLog("✅ Animation started")
+
+                    // Wait for the click animation before updating the button
+                    Handler(Looper.getMainLooper()).postDelayed(MainActivityBoolTask(this, isOn, 1), 400)
+                } else {
+                    debugLog("ℹ️ State unchanged, no animation")
+                    // State unchanged - set it directly without waiting
+                    isScannerOn = isOn
+                    setScannerState(if (isOn) ScannerState.ON else ScannerState.OFF)
+                    // Start polling when entering ON state
+                    if (isOn) {
+                        bleManager.startReadingStatePolling()
+                    }
+                }
+                debugLog("━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
+            }
+        }
+
+        /** Runs once the click animation is over. */
+        @JvmStatic
+        fun applyReadingState(activity: MainActivity, isOn: Boolean) {
+            with(activity) {
+                isScannerOn = isOn
+                setScannerState(if (isOn) ScannerState.ON else ScannerState.OFF)
+                // Start polling when entering ON state
+                if (isOn) {
+                    bleManager.startReadingStatePolling()
+                }
+                debugLog("📱 Scanner button state updated to: ${if (isOn) "ON" else "OFF"}")
+            }
+        }
+
+        @JvmStatic
+        fun handleConnectionStateChanged(activity: MainActivity, newState: BleManager.ConnectionState) {
+            activity.debugLog("Connection state changed to: $newState")
+            activity.updateUIForState(newState)
+        }
+
+        @JvmStatic
+        fun handleAutoReconnectionStarted(activity: MainActivity) {
+            activity.updateUI()
         }
     }
 }

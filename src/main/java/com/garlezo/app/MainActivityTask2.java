@@ -16,7 +16,7 @@ public final class MainActivityTask2 implements Runnable {
         // Negative indexes and anything above 4 all run checkConnectionAfterDelay, so a new target
         // needs its own case, not the default.
         switch (index) {
-            case 0: MainActivity$toggleScanner$1.refreshScannerState(activity); break;
+            case 0: ScannerToggleLambda.refreshScannerState(activity); break;
             case 1: MainActivity.resetScannerButtonAlpha(activity); break;
             case 2: MainActivity.attachConnectionClickListener(activity); break;
             case 3: MainActivity.handleDeviceDisconnected(activity); break;

@@ -14,6 +14,7 @@ internal class ReadCurrentScannerCallback(private val activity: MainActivity) : 
     }
 
     companion object {
+        @JvmStatic
         fun postScannerStateUpdate(activity: MainActivity, isOn: Boolean?) {
             // The button is re-enabled whether or not the read succeeded.
             activity.isButtonEnabled = true

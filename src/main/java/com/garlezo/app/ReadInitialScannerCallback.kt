@@ -17,6 +17,7 @@ internal class ReadInitialScannerCallback(private val activity: MainActivity) : 
         /**
          * Unlike the current-state path, this never changes isButtonEnabled.
          */
+        @JvmStatic
         fun postInitialScannerStateUpdate(activity: MainActivity, isOn: Boolean?) {
             if (isOn != null) {
                 // State read successfully - use the real scanner state

@@ -1,5 +1,7 @@
 package com.garlezo.app
 
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 internal class ReadModeApplyCallback(
@@ -7,7 +9,7 @@ internal class ReadModeApplyCallback(
     private val operationsCompleted: Ref.IntRef,
     private val hasError: Ref.BooleanRef,
     private val operationsToComplete: Ref.IntRef,
-    private val dialog: h.i
+    private val dialog: AlertDialog
 ) : (Boolean) -> Unit {
     /**
      * The trailing 0 tells this callback apart from the sibling apply callbacks, which pass 1 to
@@ -32,14 +34,14 @@ internal class ReadModeApplyCallback(
             operationsCompleted: Ref.IntRef,
             hasError: Ref.BooleanRef,
             operationsToComplete: Ref.IntRef,
-            dialog: h.i
+            dialog: AlertDialog
         ) {
             // The count goes up before the error check, so a failed operation still counts toward
             // completion.
             operationsCompleted.element++
             if (!success && !hasError.element) {
                 hasError.element = true
-                b.g_2.j(activity, R.string.read_mode_apply_error, activity, 0)
+                Toast.makeText(activity, R.string.read_mode_apply_error, Toast.LENGTH_SHORT).show()
             }
             MainActivity.checkCompletion(
                 operationsCompleted,

@@ -24,7 +24,7 @@ public final class ScannerActionTask implements Runnable {
 
     @Override public void run() {
         switch (mode) {
-            case 0: ListDetailActivity$toggleScanner$1.refreshScannerState(activity, enabled); break;
+            case 0: ListDetailActivity.refreshScannerState(activity, enabled); break;
             case 1: ListDetailActivity.handleReadingStateChanged(activity, enabled); break;
             default: ListDetailActivity.applyScannerState(activity, enabled); break;
         }

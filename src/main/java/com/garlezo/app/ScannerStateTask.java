@@ -18,8 +18,8 @@ public final class ScannerStateTask implements Runnable {
 
     @Override public void run() {
         switch (mode) {
-            case 0: MainActivity$readCurrentScannerState$1.applyState(activity, state); break;
-            default: MainActivity$readInitialScannerState$1.applyState(activity, state); break;
+            case 0: ReadCurrentScannerCallback.postScannerStateUpdate(activity, state); break;
+            default: ReadInitialScannerCallback.postInitialScannerStateUpdate(activity, state); break;
         }
     }
 

@@ -14,9 +14,7 @@ class ScannerToggleLambda(
 ) : Function1<Boolean, Unit> {
 
     override fun invoke(success: Boolean) {
-        activity.runOnUiThread {
-            handleToggleResult(success, activity, newState)
-        }
+        activity.runOnUiThread(ScannerToggleTask(success, activity, newState))
     }
 
     companion object {
@@ -24,6 +22,7 @@ class ScannerToggleLambda(
         /**
          * Refresh scanner state from device.
          */
+        @JvmStatic
         fun refreshScannerState(activity: MainActivity) {
             activity.readCurrentScannerState()
         }
@@ -31,6 +30,7 @@ class ScannerToggleLambda(
         /**
          * Handle scanner toggle result on main thread.
          */
+        @JvmStatic
         fun handleToggleResult(success: Boolean, activity: MainActivity, newState: Boolean) {
             if (success) {
                 activity.debugLog("Scanner command sent successfully: ${if (newState) "ON" else "OFF"}")
@@ -43,10 +43,7 @@ class ScannerToggleLambda(
                 }
 
                 // Refresh state from device after 500ms
-                Handler(Looper.getMainLooper()).postDelayed(
-                    { refreshScannerState(activity) },
-                    500
-                )
+                Handler(Looper.getMainLooper()).postDelayed(MainActivityTask2(activity, 0), 500)
             } else {
                 // Failed to send command, revert to original state
                 activity.setScannerState(

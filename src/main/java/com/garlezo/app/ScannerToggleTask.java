@@ -33,8 +33,8 @@ public final class ScannerToggleTask implements Runnable {
 
     @Override public void run() {
         switch (mode) {
-            case 0: ListDetailActivity$toggleScanner$1.handleToggleResult(success, enabled, (ListDetailActivity) activity); break;
-            default: MainActivity$toggleScanner$1.handleToggleResult(success, (MainActivity) activity, enabled); break;
+            case 0: ListDetailActivity.handleToggleResult(success, enabled, (ListDetailActivity) activity); break;
+            default: ScannerToggleLambda.handleToggleResult(success, (MainActivity) activity, enabled); break;
         }
     }
 }

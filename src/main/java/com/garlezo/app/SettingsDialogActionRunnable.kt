@@ -1,5 +1,6 @@
 package com.garlezo.app
 
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 /**
@@ -12,7 +13,7 @@ class SettingsDialogActionRunnable(
     private val loadingDialog: Ref.BooleanRef,
     private val actionCount: MainActivity,
     private val callbackBooleanRef: Ref.IntRef,
-    private val loadNextSettingsCallback: h.i,
+    private val loadNextSettingsCallback: AlertDialog,
     private val actionType: Int
 ) : Runnable {
 
@@ -22,58 +23,58 @@ class SettingsDialogActionRunnable(
             // 0 is read mode, 1 read duration, 2 beep and 3 sleep duration. Any other value,
             // negatives included, goes to the consecutive loop reread handler.
             0 -> {
-                // Argument mapping, the same in every branch: actionCount is the receiver,
-                // showErrorDialog is success, updateActionCounters is applyResult, loadingDialog
-                // is settingsApplied, and callbackBooleanRef is totalSettings.
-                ReadModeApplyLambda.postReadModeApplyResult(
-                    receiver = actionCount,
+                // Argument mapping, the same in every branch: actionCount is the activity,
+                // showErrorDialog is success, updateActionCounters is operationsCompleted,
+                // loadingDialog is hasError, and callbackBooleanRef is operationsToComplete.
+                ReadModeApplyCallback.postReadModeApplyResult(
+                    activity = actionCount,
                     success = showErrorDialog,
-                    applyResult = updateActionCounters,
-                    settingsApplied = loadingDialog,
-                    totalSettings = callbackBooleanRef,
-                    loadNextSettings = loadNextSettingsCallback
+                    operationsCompleted = updateActionCounters,
+                    hasError = loadingDialog,
+                    operationsToComplete = callbackBooleanRef,
+                    dialog = loadNextSettingsCallback
                 )
             }
             1 -> {
-                ReadDurationApplyLambda.postReadDurationApplyResult(
-                    receiver = actionCount,
+                ReadDurationApplyCallback.postReadDurationApplyResult(
+                    activity = actionCount,
                     success = showErrorDialog,
-                    applyResult = updateActionCounters,
-                    settingsApplied = loadingDialog,
-                    totalSettings = callbackBooleanRef,
-                    loadNextSettings = loadNextSettingsCallback
+                    operationsCompleted = updateActionCounters,
+                    hasError = loadingDialog,
+                    operationsToComplete = callbackBooleanRef,
+                    dialog = loadNextSettingsCallback
                 )
             }
             2 -> {
-                BeepApplyLambda.postBeepApplyResult(
-                    receiver = actionCount,
+                BeepApplyCallback.postBeepApplyResult(
+                    activity = actionCount,
                     success = showErrorDialog,
-                    applyResult = updateActionCounters,
-                    settingsApplied = loadingDialog,
-                    totalSettings = callbackBooleanRef,
-                    loadNextSettings = loadNextSettingsCallback
+                    operationsCompleted = updateActionCounters,
+                    hasError = loadingDialog,
+                    operationsToComplete = callbackBooleanRef,
+                    dialog = loadNextSettingsCallback
                 )
             }
             3 -> {
-                SleepDurationApplyLambda.postSleepDurationApplyResult(
-                    receiver = actionCount,
+                SleepDurationApplyCallback.postSleepDurationApplyResult(
+                    activity = actionCount,
                     success = showErrorDialog,
-                    applyResult = updateActionCounters,
-                    settingsApplied = loadingDialog,
-                    totalSettings = callbackBooleanRef,
-                    loadNextSettings = loadNextSettingsCallback
+                    operationsCompleted = updateActionCounters,
+                    hasError = loadingDialog,
+                    operationsToComplete = callbackBooleanRef,
+                    dialog = loadNextSettingsCallback
                 )
             }
             else -> {
                 // This branch takes every unmatched value, so a new action type needs its own
                 // branch above it. Otherwise it runs this handler.
-                ConsecutiveLoopApplyLambda.postConsecutiveLoopRereadApplyResult(
-                    receiver = actionCount,
+                ConsecutiveLoopRereadApplyCallback.postConsecutiveLoopRereadApplyResult(
+                    activity = actionCount,
                     success = showErrorDialog,
-                    applyResult = updateActionCounters,
-                    settingsApplied = loadingDialog,
-                    totalSettings = callbackBooleanRef,
-                    loadNextSettings = loadNextSettingsCallback
+                    operationsCompleted = updateActionCounters,
+                    hasError = loadingDialog,
+                    operationsToComplete = callbackBooleanRef,
+                    dialog = loadNextSettingsCallback
                 )
             }
         }

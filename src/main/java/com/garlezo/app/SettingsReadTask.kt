@@ -4,34 +4,34 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import kotlin.jvm.internal.r_2
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref
 
 // Hands the value of a beep or sleep duration read back to MainActivity's settings dialog
 class SettingsReadTask(
     val activity: MainActivity,
     val value: Any?,
     val position: Int,
-    val stateRef: t_2,
+    val stateRef: Ref.ObjectRef<*>,
     val view: TextView,
-    val countRef: r_2,
+    val countRef: Ref.IntRef,
     val flag: Int,
     val rowLayout: LinearLayout,
     val secondaryLayout: LinearLayout,
     val tertiaryLayout: LinearLayout,
     val kind: Int
 ) : Runnable {
+    @Suppress("UNCHECKED_CAST")
     override fun run() {
         // kind 0 sends a Boolean? value and a Switch to the beep handler. Any other kind sends an
         // Int? value and an EditText to the sleep-duration handler. A value or view of the wrong
         // type throws ClassCastException here.
         when (kind) {
-            0 -> AttemptBeepRead.postBeepReadResult(
-                activity, value as Boolean?, position, stateRef, view as Switch,
+            0 -> BeepReadCallback.postBeepReadResult(
+                activity, value as Boolean?, position, stateRef as Ref.ObjectRef<Boolean?>, view as Switch,
                 countRef, flag, rowLayout, secondaryLayout, tertiaryLayout
             )
-            else -> AttemptSleepDurationRead.handleSleepDurationResult(
-                activity, value as Int?, position, stateRef, view as EditText,
+            else -> SleepDurationReadLambda.handleSleepDurationResult(
+                activity, value as Int?, position, stateRef as Ref.ObjectRef<Int?>, view as EditText,
                 countRef, flag, rowLayout, secondaryLayout, tertiaryLayout
             )
         }

@@ -1,18 +1,20 @@
 package com.garlezo.app
 
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
-internal class SleepDurationApplyCallback(private val activity: MainActivity, private val operationsCompleted: Ref.IntRef, private val hasError: Ref.BooleanRef, private val operationsToComplete: Ref.IntRef, private val dialog: h.i) : (Boolean) -> Unit {
+internal class SleepDurationApplyCallback(private val activity: MainActivity, private val operationsCompleted: Ref.IntRef, private val hasError: Ref.BooleanRef, private val operationsToComplete: Ref.IntRef, private val dialog: AlertDialog) : (Boolean) -> Unit {
     /**
      * The trailing 3 tells this callback apart from the other apply callbacks. The result is
      * handled on the UI thread.
      */
     override fun invoke(success: Boolean) {
         activity.runOnUiThread(
-            SettingsDialogActionRunnable(activity,
+            SettingsDialogActionRunnable(operationsCompleted,
                 success,
-                operationsCompleted,
                 hasError,
+                activity,
                 operationsToComplete,
                 dialog,
                 3)
@@ -26,14 +28,14 @@ internal class SleepDurationApplyCallback(private val activity: MainActivity, pr
             operationsCompleted: Ref.IntRef,
             hasError: Ref.BooleanRef,
             operationsToComplete: Ref.IntRef,
-            dialog: h.i
+            dialog: AlertDialog
         ) {
             activity.debugLog("Sleep duration write result: $success")
             // The count goes up before the check so checkCompletion sees this operation as done.
             operationsCompleted.element++
             if (!success && !hasError.element) {
                 hasError.element = true
-                b.g_2.j(activity, R.string.sleep_duration_apply_error, activity, 0)
+                Toast.makeText(activity, R.string.sleep_duration_apply_error, Toast.LENGTH_SHORT).show()
             }
             MainActivity.checkCompletion(
                 operationsCompleted,

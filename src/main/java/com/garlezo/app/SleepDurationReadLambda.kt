@@ -29,9 +29,8 @@ class SleepDurationReadLambda(
      */
     override fun invoke(duration: Int?) {
         // Callback on main thread
-        activity.runOnUiThread {
-            handleSleepDurationResult(
-                activity,
+        activity.runOnUiThread(
+            SettingsReadTask(activity,
                 duration,
                 retryCount,
                 currentSleepDuration,
@@ -40,9 +39,9 @@ class SleepDurationReadLambda(
                 totalLoadingOperations,
                 loadingLayout,
                 contentLayout,
-                buttonLayout
-            )
-        }
+                buttonLayout,
+                1)
+        )
     }
 
     companion object {
@@ -115,20 +114,18 @@ class SleepDurationReadLambda(
                 // reads with two 500 ms waits between them. The same Ref holders are passed on, so
                 // the later attempt writes to the same shared state.
                 Handler(Looper.getMainLooper()).postDelayed(
-                    {
-                        retryAttempt(
-                            retryCount,
-                            activity,
-                            currentSleepDuration,
-                            editTextSleepDuration,
-                            loadingOperationsCompleted,
-                            totalLoadingOperations,
-                            loadingLayout,
-                            contentLayout,
-                            buttonLayout
-                        )
-                    },
-                    500
+                    SettingsReadAltTask(
+                        retryCount,
+                        activity,
+                        currentSleepDuration,
+                        editTextSleepDuration,
+                        loadingOperationsCompleted,
+                        totalLoadingOperations,
+                        loadingLayout,
+                        contentLayout,
+                        buttonLayout,
+                        1
+                    ), 500L
                 )
             } else {
                 // All retries failed - use default

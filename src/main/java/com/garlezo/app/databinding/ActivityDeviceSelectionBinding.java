@@ -1,6 +1,6 @@
 package com.garlezo.app.databinding;
 
-import a.b_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,31 +73,31 @@ public final class ActivityDeviceSelectionBinding {
     int id = R.id.buttonLanguage;
     // Any null result leaves this block; only a complete set reaches the constructor.
     missingId: {
-      Button buttonLanguage = (Button) b_2.t(rootView, id);
+      Button buttonLanguage = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonLanguage == null) {
         break missingId;
       }
 
       id = R.id.buttonRefresh;
-      Button buttonRefresh = (Button) b_2.t(rootView, id);
+      Button buttonRefresh = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonRefresh == null) {
         break missingId;
       }
 
       id = R.id.layoutScanning;
-      LinearLayout layoutScanning = (LinearLayout) b_2.t(rootView, id);
+      LinearLayout layoutScanning = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutScanning == null) {
         break missingId;
       }
 
       id = R.id.recyclerViewDevices;
-      RecyclerView recyclerViewDevices = (RecyclerView) b_2.t(rootView, id);
+      RecyclerView recyclerViewDevices = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewDevices == null) {
         break missingId;
       }
 
       id = R.id.textViewNoDevices;
-      TextView textViewNoDevices = (TextView) b_2.t(rootView, id);
+      TextView textViewNoDevices = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewNoDevices == null) {
         break missingId;
       }

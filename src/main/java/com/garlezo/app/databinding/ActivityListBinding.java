@@ -1,6 +1,6 @@
 package com.garlezo.app.databinding;
 
-import a.b_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,25 +65,25 @@ public final class ActivityListBinding {
     int id = R.id.buttonBack;
     // A null lookup breaks out of this block; only a full set reaches the constructor.
     missingId: {
-      Button buttonBack = (Button) b_2.t(rootView, id);
+      Button buttonBack = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonBack == null) {
         break missingId;
       }
 
       id = R.id.buttonCreateList;
-      Button buttonCreateList = (Button) b_2.t(rootView, id);
+      Button buttonCreateList = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonCreateList == null) {
         break missingId;
       }
 
       id = R.id.layoutEmptyState;
-      LinearLayout layoutEmptyState = (LinearLayout) b_2.t(rootView, id);
+      LinearLayout layoutEmptyState = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutEmptyState == null) {
         break missingId;
       }
 
       id = R.id.recyclerViewLists;
-      RecyclerView recyclerViewLists = (RecyclerView) b_2.t(rootView, id);
+      RecyclerView recyclerViewLists = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewLists == null) {
         break missingId;
       }

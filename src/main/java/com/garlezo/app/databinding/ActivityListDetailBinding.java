@@ -1,6 +1,6 @@
 package com.garlezo.app.databinding;
 
-import a.b_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,25 +97,25 @@ public final class ActivityListDetailBinding {
     int id = R.id.buttonAddLastScanned;
     // Any null lookup breaks out here; only when all twelve succeed is the binding built.
     missingId: {
-      Button buttonAddLastScanned = (Button) b_2.t(rootView, id);
+      Button buttonAddLastScanned = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonAddLastScanned == null) {
         break missingId;
       }
 
       id = R.id.buttonAddManualHeader;
-      Button buttonAddManualHeader = (Button) b_2.t(rootView, id);
+      Button buttonAddManualHeader = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonAddManualHeader == null) {
         break missingId;
       }
 
       id = R.id.buttonBack;
-      Button buttonBack = (Button) b_2.t(rootView, id);
+      Button buttonBack = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonBack == null) {
         break missingId;
       }
 
       id = R.id.buttonExport;
-      Button buttonExport = (Button) b_2.t(rootView, id);
+      Button buttonExport = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonExport == null) {
         break missingId;
       }
@@ -124,7 +124,7 @@ public final class ActivityListDetailBinding {
       // ImageButton is not a Button subclass, so the layout must declare this view as an
       // ImageButton; a plain Button here throws ClassCastException rather than the missing-view
       // error.
-      ImageButton buttonScanner = (ImageButton) b_2.t(rootView, id);
+      ImageButton buttonScanner = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (buttonScanner == null) {
         break missingId;
       }
@@ -132,43 +132,43 @@ public final class ActivityListDetailBinding {
       id = R.id.editTextSearch;
       // Typed EditText; a plain TextView under this id fails the cast rather than being reported
       // as missing.
-      EditText editTextSearch = (EditText) b_2.t(rootView, id);
+      EditText editTextSearch = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editTextSearch == null) {
         break missingId;
       }
 
       id = R.id.layoutEmptyChips;
-      LinearLayout layoutEmptyChips = (LinearLayout) b_2.t(rootView, id);
+      LinearLayout layoutEmptyChips = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutEmptyChips == null) {
         break missingId;
       }
 
       id = R.id.recyclerViewChips;
-      RecyclerView recyclerViewChips = (RecyclerView) b_2.t(rootView, id);
+      RecyclerView recyclerViewChips = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewChips == null) {
         break missingId;
       }
 
       id = R.id.textViewChipCount;
-      TextView textViewChipCount = (TextView) b_2.t(rootView, id);
+      TextView textViewChipCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewChipCount == null) {
         break missingId;
       }
 
       id = R.id.textViewLastModified;
-      TextView textViewLastModified = (TextView) b_2.t(rootView, id);
+      TextView textViewLastModified = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewLastModified == null) {
         break missingId;
       }
 
       id = R.id.textViewListName;
-      TextView textViewListName = (TextView) b_2.t(rootView, id);
+      TextView textViewListName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewListName == null) {
         break missingId;
       }
 
       id = R.id.textViewStats;
-      TextView textViewStats = (TextView) b_2.t(rootView, id);
+      TextView textViewStats = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textViewStats == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package com.garlezo.app.databinding;
 
-import binding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,91 +147,91 @@ public final class ActivityMainBinding implements ViewBinding {
       // The result is cast to the declared type on assignment. If the layout gives this id to a
       // view of another type, a ClassCastException is thrown here rather than the missing-view
       // error.
-      Button buttonForgetGarlezo = ViewLookup.findChildViewById(rootView, id);
+      Button buttonForgetGarlezo = ViewBindings.findChildViewById(rootView, id);
       if (buttonForgetGarlezo == null) {
         break missingId;
       }
 
       id = R.id.buttonLists;
-      Button buttonLists = ViewLookup.findChildViewById(rootView, id);
+      Button buttonLists = ViewBindings.findChildViewById(rootView, id);
       if (buttonLists == null) {
         break missingId;
       }
 
       id = R.id.buttonScanner;
-      ImageButton buttonScanner = ViewLookup.findChildViewById(rootView, id);
+      ImageButton buttonScanner = ViewBindings.findChildViewById(rootView, id);
       if (buttonScanner == null) {
         break missingId;
       }
 
       id = R.id.buttonSettings;
-      Button buttonSettings = ViewLookup.findChildViewById(rootView, id);
+      Button buttonSettings = ViewBindings.findChildViewById(rootView, id);
       if (buttonSettings == null) {
         break missingId;
       }
 
       id = R.id.layoutConnectedInfo;
-      LinearLayout layoutConnectedInfo = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout layoutConnectedInfo = ViewBindings.findChildViewById(rootView, id);
       if (layoutConnectedInfo == null) {
         break missingId;
       }
 
       id = R.id.layoutLoading;
-      LinearLayout layoutLoading = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout layoutLoading = ViewBindings.findChildViewById(rootView, id);
       if (layoutLoading == null) {
         break missingId;
       }
 
       id = R.id.layoutScanArea;
-      LinearLayout layoutScanArea = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout layoutScanArea = ViewBindings.findChildViewById(rootView, id);
       if (layoutScanArea == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.textViewBatteryLevel;
-      TextView textViewBatteryLevel = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewBatteryLevel = ViewBindings.findChildViewById(rootView, id);
       if (textViewBatteryLevel == null) {
         break missingId;
       }
 
       id = R.id.textViewConnectedDevice;
-      TextView textViewConnectedDevice = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewConnectedDevice = ViewBindings.findChildViewById(rootView, id);
       if (textViewConnectedDevice == null) {
         break missingId;
       }
 
       id = R.id.textViewConnectionStatus;
-      TextView textViewConnectionStatus = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewConnectionStatus = ViewBindings.findChildViewById(rootView, id);
       if (textViewConnectionStatus == null) {
         break missingId;
       }
 
       id = R.id.textViewDisconnectIcon;
-      TextView textViewDisconnectIcon = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewDisconnectIcon = ViewBindings.findChildViewById(rootView, id);
       if (textViewDisconnectIcon == null) {
         break missingId;
       }
 
       id = R.id.textViewFirmwareVersion;
-      TextView textViewFirmwareVersion = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewFirmwareVersion = ViewBindings.findChildViewById(rootView, id);
       if (textViewFirmwareVersion == null) {
         break missingId;
       }
 
       id = R.id.textViewLastData;
-      TextView textViewLastData = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewLastData = ViewBindings.findChildViewById(rootView, id);
       if (textViewLastData == null) {
         break missingId;
       }
 
       id = R.id.textViewLoadingMessage;
-      TextView textViewLoadingMessage = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewLoadingMessage = ViewBindings.findChildViewById(rootView, id);
       if (textViewLoadingMessage == null) {
         break missingId;
       }

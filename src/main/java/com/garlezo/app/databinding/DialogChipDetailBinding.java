@@ -1,6 +1,6 @@
 package com.garlezo.app.databinding;
 
-import binding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,19 +113,19 @@ public final class DialogChipDetailBinding implements ViewBinding {
     // ids are missing too.
     missingId: {
       id = R.id.buttonCancel;
-      Button buttonCancel = ViewLookup.findChildViewById(rootView, id);
+      Button buttonCancel = ViewBindings.findChildViewById(rootView, id);
       if (buttonCancel == null) {
         break missingId;
       }
 
       id = R.id.buttonDelete;
-      Button buttonDelete = ViewLookup.findChildViewById(rootView, id);
+      Button buttonDelete = ViewBindings.findChildViewById(rootView, id);
       if (buttonDelete == null) {
         break missingId;
       }
 
       id = R.id.buttonSave;
-      Button buttonSave = ViewLookup.findChildViewById(rootView, id);
+      Button buttonSave = ViewBindings.findChildViewById(rootView, id);
       if (buttonSave == null) {
         break missingId;
       }
@@ -133,49 +133,49 @@ public final class DialogChipDetailBinding implements ViewBinding {
       id = R.id.editTextComment;
       // The view with this id must be an EditText in the layout. The assignment casts the lookup
       // result, so a plain TextView would throw a ClassCastException.
-      EditText editTextComment = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextComment = ViewBindings.findChildViewById(rootView, id);
       if (editTextComment == null) {
         break missingId;
       }
 
       id = R.id.textViewChipCode;
-      TextView textViewChipCode = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewChipCode = ViewBindings.findChildViewById(rootView, id);
       if (textViewChipCode == null) {
         break missingId;
       }
 
       id = R.id.textViewCountryCode;
-      TextView textViewCountryCode = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewCountryCode = ViewBindings.findChildViewById(rootView, id);
       if (textViewCountryCode == null) {
         break missingId;
       }
 
       id = R.id.textViewIndicator;
-      TextView textViewIndicator = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewIndicator = ViewBindings.findChildViewById(rootView, id);
       if (textViewIndicator == null) {
         break missingId;
       }
 
       id = R.id.textViewNumber;
-      TextView textViewNumber = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewNumber = ViewBindings.findChildViewById(rootView, id);
       if (textViewNumber == null) {
         break missingId;
       }
 
       id = R.id.textViewRetag;
-      TextView textViewRetag = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewRetag = ViewBindings.findChildViewById(rootView, id);
       if (textViewRetag == null) {
         break missingId;
       }
 
       id = R.id.textViewScanDate;
-      TextView textViewScanDate = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewScanDate = ViewBindings.findChildViewById(rootView, id);
       if (textViewScanDate == null) {
         break missingId;
       }
 
       id = R.id.textViewScanType;
-      TextView textViewScanType = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewScanType = ViewBindings.findChildViewById(rootView, id);
       if (textViewScanType == null) {
         break missingId;
       }

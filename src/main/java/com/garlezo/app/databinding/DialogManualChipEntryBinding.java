@@ -1,6 +1,6 @@
 package com.garlezo.app.databinding;
 
-import binding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,31 +84,31 @@ public final class DialogManualChipEntryBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.editTextCountryCode;
-      EditText editTextCountryCode = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextCountryCode = ViewBindings.findChildViewById(rootView, id);
       if (editTextCountryCode == null) {
         break missingId;
       }
 
       id = R.id.editTextIndicator;
-      EditText editTextIndicator = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextIndicator = ViewBindings.findChildViewById(rootView, id);
       if (editTextIndicator == null) {
         break missingId;
       }
 
       id = R.id.editTextNumber;
-      EditText editTextNumber = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextNumber = ViewBindings.findChildViewById(rootView, id);
       if (editTextNumber == null) {
         break missingId;
       }
 
       id = R.id.editTextRetag;
-      EditText editTextRetag = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextRetag = ViewBindings.findChildViewById(rootView, id);
       if (editTextRetag == null) {
         break missingId;
       }
 
       id = R.id.textViewPreview;
-      TextView textViewPreview = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewPreview = ViewBindings.findChildViewById(rootView, id);
       if (textViewPreview == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package com.garlezo.app.databinding;
 
-import binding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -192,91 +192,91 @@ public final class DialogSettingsBinding implements ViewBinding {
     // order matters only for which name is reported when several views are absent.
     missingId: {
       id = R.id.buttonCancel;
-      Button buttonCancel = ViewLookup.findChildViewById(rootView, id);
+      Button buttonCancel = ViewBindings.findChildViewById(rootView, id);
       if (buttonCancel == null) {
         break missingId;
       }
 
       id = R.id.buttonLanguage;
-      MaterialButton buttonLanguage = ViewLookup.findChildViewById(rootView, id);
+      MaterialButton buttonLanguage = ViewBindings.findChildViewById(rootView, id);
       if (buttonLanguage == null) {
         break missingId;
       }
 
       id = R.id.buttonLayout;
-      LinearLayout buttonLayout = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout buttonLayout = ViewBindings.findChildViewById(rootView, id);
       if (buttonLayout == null) {
         break missingId;
       }
 
       id = R.id.buttonRenameDevice;
-      Button buttonRenameDevice = ViewLookup.findChildViewById(rootView, id);
+      Button buttonRenameDevice = ViewBindings.findChildViewById(rootView, id);
       if (buttonRenameDevice == null) {
         break missingId;
       }
 
       id = R.id.buttonSave;
-      Button buttonSave = ViewLookup.findChildViewById(rootView, id);
+      Button buttonSave = ViewBindings.findChildViewById(rootView, id);
       if (buttonSave == null) {
         break missingId;
       }
 
       id = R.id.contentLayout;
-      LinearLayout contentLayout = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = R.id.editTextConsecutiveLoopRereadValue;
-      EditText editTextConsecutiveLoopRereadValue = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextConsecutiveLoopRereadValue = ViewBindings.findChildViewById(rootView, id);
       if (editTextConsecutiveLoopRereadValue == null) {
         break missingId;
       }
 
       id = R.id.editTextDuration;
-      EditText editTextDuration = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextDuration = ViewBindings.findChildViewById(rootView, id);
       if (editTextDuration == null) {
         break missingId;
       }
 
       id = R.id.editTextSleepDuration;
-      EditText editTextSleepDuration = ViewLookup.findChildViewById(rootView, id);
+      EditText editTextSleepDuration = ViewBindings.findChildViewById(rootView, id);
       if (editTextSleepDuration == null) {
         break missingId;
       }
 
       id = R.id.layoutConsecutiveLoopReread;
-      LinearLayout layoutConsecutiveLoopReread = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout layoutConsecutiveLoopReread = ViewBindings.findChildViewById(rootView, id);
       if (layoutConsecutiveLoopReread == null) {
         break missingId;
       }
 
       id = R.id.layoutConsecutiveLoopRereadValue;
-      LinearLayout layoutConsecutiveLoopRereadValue = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout layoutConsecutiveLoopRereadValue = ViewBindings.findChildViewById(rootView, id);
       if (layoutConsecutiveLoopRereadValue == null) {
         break missingId;
       }
 
       id = R.id.layoutDeviceName;
-      LinearLayout layoutDeviceName = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout layoutDeviceName = ViewBindings.findChildViewById(rootView, id);
       if (layoutDeviceName == null) {
         break missingId;
       }
 
       id = R.id.layoutDuration;
-      LinearLayout layoutDuration = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout layoutDuration = ViewBindings.findChildViewById(rootView, id);
       if (layoutDuration == null) {
         break missingId;
       }
 
       id = R.id.loadingLayout;
-      LinearLayout loadingLayout = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout loadingLayout = ViewBindings.findChildViewById(rootView, id);
       if (loadingLayout == null) {
         break missingId;
       }
 
       id = R.id.progressBarLoading;
-      ProgressBar progressBarLoading = ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressBarLoading = ViewBindings.findChildViewById(rootView, id);
       if (progressBarLoading == null) {
         break missingId;
       }
@@ -284,55 +284,55 @@ public final class DialogSettingsBinding implements ViewBinding {
       id = R.id.switchBeepEnabled;
       // This is the platform android.widget.Switch. The layout view must be that class or a
       // subclass, or the assignment cast throws a ClassCastException.
-      Switch switchBeepEnabled = ViewLookup.findChildViewById(rootView, id);
+      Switch switchBeepEnabled = ViewBindings.findChildViewById(rootView, id);
       if (switchBeepEnabled == null) {
         break missingId;
       }
 
       id = R.id.switchConsecutiveLoopReread;
-      Switch switchConsecutiveLoopReread = ViewLookup.findChildViewById(rootView, id);
+      Switch switchConsecutiveLoopReread = ViewBindings.findChildViewById(rootView, id);
       if (switchConsecutiveLoopReread == null) {
         break missingId;
       }
 
       id = R.id.switchReadingMode;
-      ImageButton switchReadingMode = ViewLookup.findChildViewById(rootView, id);
+      ImageButton switchReadingMode = ViewBindings.findChildViewById(rootView, id);
       if (switchReadingMode == null) {
         break missingId;
       }
 
       id = R.id.textViewAppVersionValue;
-      TextView textViewAppVersionValue = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewAppVersionValue = ViewBindings.findChildViewById(rootView, id);
       if (textViewAppVersionValue == null) {
         break missingId;
       }
 
       id = R.id.textViewConsecutiveLoopRereadLabel;
-      TextView textViewConsecutiveLoopRereadLabel = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewConsecutiveLoopRereadLabel = ViewBindings.findChildViewById(rootView, id);
       if (textViewConsecutiveLoopRereadLabel == null) {
         break missingId;
       }
 
       id = R.id.textViewDeviceNameValue;
-      TextView textViewDeviceNameValue = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewDeviceNameValue = ViewBindings.findChildViewById(rootView, id);
       if (textViewDeviceNameValue == null) {
         break missingId;
       }
 
       id = R.id.textViewDurationNote;
-      TextView textViewDurationNote = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewDurationNote = ViewBindings.findChildViewById(rootView, id);
       if (textViewDurationNote == null) {
         break missingId;
       }
 
       id = R.id.textViewModeBouton;
-      TextView textViewModeBouton = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewModeBouton = ViewBindings.findChildViewById(rootView, id);
       if (textViewModeBouton == null) {
         break missingId;
       }
 
       id = R.id.textViewModeContinue;
-      TextView textViewModeContinue = ViewLookup.findChildViewById(rootView, id);
+      TextView textViewModeContinue = ViewBindings.findChildViewById(rootView, id);
       if (textViewModeContinue == null) {
         break missingId;
       }

@@ -1,9 +1,12 @@
 package com.garlezo.app.utils
 
 import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
@@ -32,6 +35,7 @@ import com.garlezo.app.R
  * The activity-result launchers are registered in the constructor. The dialog and
  * the pending callbacks are dropped when the host is destroyed.
  */
+@Suppress("UNCHECKED_CAST") // GateCallback takes every result type and dispatches on its kind
 class BleAccessGate(private val activity: AppCompatActivity) {
 
     private val isActivityGone: Boolean
@@ -59,43 +63,21 @@ class BleAccessGate(private val activity: AppCompatActivity) {
      */
     private val permissionLauncher: ActivityResultLauncher<Array<String>> =
         activity.registerForActivityResult(
-            ActivityResultContracts.RequestMultiplePermissions()
-        ) { results ->
-            isBusy = false
-            // isBusy is cleared first, so a result that arrives after the host finishes still
-            // leaves the flag reset. Nothing else runs in that case.
-            if (isActivityGone) return@registerForActivityResult
-            // A single denial blocks. check runs again only when every permission is granted, and
-            // it then moves on to Bluetooth and Location.
-            val denied = results.filterValues { !it }
-            if (denied.isEmpty()) check() else showPermissionsDenied(denied.keys)
-        }
+            ActivityResultContracts.RequestMultiplePermissions(),
+            GateCallback(this, 0) as ActivityResultCallback<Map<String, Boolean>>
+        )
 
     private val bluetoothLauncher: ActivityResultLauncher<Intent> =
         activity.registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) {
-            isBusy = false
-            if (isActivityGone) return@registerForActivityResult
-            // The adapter state is read again here instead of relying on the result code.
-            if (PermissionHelper.isBluetoothEnabled(activity)) {
-                check()
-            } else {
-                // Bluetooth is still off: offer to ask again.
-                showBlocked(R.string.ble_gate_bluetooth_off, R.string.ble_gate_retry) {
-                    requestBluetooth()
-                }
-            }
-        }
+            ActivityResultContracts.StartActivityForResult(),
+            GateCallback(this, 1) as ActivityResultCallback<ActivityResult>
+        )
 
     private val settingsLauncher: ActivityResultLauncher<Intent> =
         activity.registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) {
-            isBusy = false
-            if (isActivityGone) return@registerForActivityResult
-            check() // re-check after a round-trip through system settings
-        }
+            ActivityResultContracts.StartActivityForResult(),
+            GateCallback(this, 2) as ActivityResultCallback<ActivityResult>
+        )
 
     init {
         // Drop the dialog and the pending callbacks together with the host.
@@ -211,21 +193,63 @@ class BleAccessGate(private val activity: AppCompatActivity) {
             .setTitle(R.string.ble_gate_title)
             .setMessage(bodyRes)
             .setCancelable(false)
-            .setPositiveButton(actionRes) { _, _ ->
-                isBusy = false
-                // isBusy is already false here, so if the retry reaches onReady, an ensureReady
-                // made from inside it is not ignored.
-                onAction()
-            }
+            .setPositiveButton(actionRes, DialogButtonListener(0, this, onAction))
             // Decline == the user backed out of our ask: report it as blocked.
-            .setNegativeButton(android.R.string.cancel) { _, _ ->
-                isBusy = false
-                val blocked = onBlocked
-                // One shot: drop both callbacks before reporting the block.
-                onReady = null
-                onBlocked = null
-                blocked?.invoke()
-            }
+            .setNegativeButton(android.R.string.cancel, GateDialogListener(4, this))
             .show()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onPermissionsResult(gate: BleAccessGate, results: Map<String, Boolean>) {
+            gate.isBusy = false
+            // isBusy is cleared first, so a result that arrives after the host finishes still
+            // leaves the flag reset. Nothing else runs in that case.
+            if (gate.isActivityGone) return
+            // A single denial blocks. check runs again only when every permission is granted, and
+            // it then moves on to Bluetooth and Location.
+            val denied = results.filterValues { !it }
+            if (denied.isEmpty()) gate.check() else gate.showPermissionsDenied(denied.keys)
+        }
+
+        @JvmStatic
+        fun onBluetoothResult(gate: BleAccessGate, result: ActivityResult) {
+            gate.isBusy = false
+            if (gate.isActivityGone) return
+            // The adapter state is read again here instead of relying on the result code.
+            if (PermissionHelper.isBluetoothEnabled(gate.activity)) {
+                gate.check()
+            } else {
+                // Bluetooth is still off: offer to ask again.
+                gate.showBlocked(R.string.ble_gate_bluetooth_off, R.string.ble_gate_retry) {
+                    gate.requestBluetooth()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onSettingsResult(gate: BleAccessGate, result: ActivityResult) {
+            gate.isBusy = false
+            if (gate.isActivityGone) return
+            gate.check() // re-check after a round-trip through system settings
+        }
+
+        @JvmStatic
+        fun onBlockedRetry(gate: BleAccessGate, onAction: () -> Unit, dialog: DialogInterface, which: Int) {
+            gate.isBusy = false
+            // isBusy is already false here, so if the retry reaches onReady, an ensureReady
+            // made from inside it is not ignored.
+            onAction()
+        }
+
+        @JvmStatic
+        fun onBlockedCancel(gate: BleAccessGate, dialog: DialogInterface, which: Int) {
+            gate.isBusy = false
+            val blocked = gate.onBlocked
+            // One shot: drop both callbacks before reporting the block.
+            gate.onReady = null
+            gate.onBlocked = null
+            blocked?.invoke()
+        }
     }
 }

@@ -3,9 +3,10 @@ package com.garlezo.app.utils;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import callback.ActionCallback;
-import callback.ChoiceDialogState;
-import callback.InputDialogState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 /** 通用弹窗按钮点击监听。 */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
@@ -29,13 +30,13 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             case 0:
                 BleAccessGate.onBlockedRetry(
                         (BleAccessGate) first,
-                        (ActionCallback) second,
+                        (Function0<Unit>) second,
                         dialog,
                         which);
                 break;
             case 1:
                 DialogHelper.onListItemSelected(
-                        (ChoiceDialogState) first,
+                        (Function2<Integer, String, Unit>) first,
                         (String[]) second,
                         dialog,
                         which);
@@ -43,7 +44,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             // Every type other than 0 and 1 is handled as an input dialog's positive button.
             default:
                 DialogHelper.onInputPositiveClick(
-                        (InputDialogState) first,
+                        (Function1<String, Unit>) first,
                         (EditText) second,
                         dialog,
                         which);

@@ -2,6 +2,7 @@ package com.garlezo.app.utils
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -52,12 +53,8 @@ object DialogHelper {
         return AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(positiveBtn) { _, _ ->
-                onPositiveClick()
-            }
-            .setNegativeButton(negativeBtn) { _, _ ->
-                onNegativeClick()
-            }
+            .setPositiveButton(positiveBtn, GateDialogListener(0, onPositiveClick))
+            .setNegativeButton(negativeBtn, GateDialogListener(1, onNegativeClick))
             .show()
     }
 
@@ -85,9 +82,7 @@ object DialogHelper {
         return AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(positiveBtn) { _, _ ->
-                onPositiveClick()
-            }
+            .setPositiveButton(positiveBtn, GateDialogListener(2, onPositiveClick))
             .show()
     }
 
@@ -149,12 +144,8 @@ object DialogHelper {
             .setTitle(title)
             .setMessage(message)
             .setView(container)
-            .setPositiveButton(positiveBtn) { _, _ ->
-                onPositiveClick(input.text.toString())
-            }
-            .setNegativeButton(negativeBtn) { _, _ ->
-                onNegativeClick()
-            }
+            .setPositiveButton(positiveBtn, DialogButtonListener(2, onPositiveClick, input))
+            .setNegativeButton(negativeBtn, GateDialogListener(3, onNegativeClick))
             .show()
     }
 
@@ -177,9 +168,39 @@ object DialogHelper {
         // also dismisses the dialog. An empty array shows only the title.
         return AlertDialog.Builder(context)
             .setTitle(title)
-            .setItems(items) { _, which ->
-                onItemSelected(which, items[which])
-            }
+            .setItems(items, DialogButtonListener(1, onItemSelected, items))
             .show()
+    }
+
+    // Button bodies of the dialogs above, run through GateDialogListener and DialogButtonListener.
+
+    @JvmStatic
+    fun onConfirmPositiveClick(onPositiveClick: () -> Unit, dialog: DialogInterface, which: Int) {
+        onPositiveClick()
+    }
+
+    @JvmStatic
+    fun onConfirmNegativeClick(onNegativeClick: () -> Unit, dialog: DialogInterface, which: Int) {
+        onNegativeClick()
+    }
+
+    @JvmStatic
+    fun onInfoPositiveClick(onPositiveClick: () -> Unit, dialog: DialogInterface, which: Int) {
+        onPositiveClick()
+    }
+
+    @JvmStatic
+    fun onInputNegativeClick(onNegativeClick: () -> Unit, dialog: DialogInterface, which: Int) {
+        onNegativeClick()
+    }
+
+    @JvmStatic
+    fun onInputPositiveClick(onPositiveClick: (String) -> Unit, input: EditText, dialog: DialogInterface, which: Int) {
+        onPositiveClick(input.text.toString())
+    }
+
+    @JvmStatic
+    fun onListItemSelected(onItemSelected: (Int, String) -> Unit, items: Array<String>, dialog: DialogInterface, which: Int) {
+        onItemSelected(which, items[which])
     }
 }

@@ -1,12 +1,12 @@
 package com.garlezo.app.utils;
 
-import activityresult.ActivityResult;
-import activityresult.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
 /** 蓝牙权限门控页回调。 */
-public final class GateCallback implements ResultCallback {
+public final class GateCallback implements ActivityResultCallback {
     public final int kind;
     public final BleAccessGate gate;
 
@@ -16,7 +16,7 @@ public final class GateCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Object result) {
+    public final void onActivityResult(Object result) {
         // kind 0 expects the permission Map. Kind 1 and any other value expect an ActivityResult,
         // routed to Bluetooth or settings handling.
         switch (kind) {

@@ -2,13 +2,14 @@ package com.garlezo.app.utils;
 
 import android.content.DialogInterface;
 
-import callback.ActionCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** 弹窗按钮点击监听，按 kind 分发到 DialogHelper 或 BleAccessGate。 */
 public final class GateDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
     /**
-     * Cast to ActionCallback for kinds 0 to 3 and to BleAccessGate otherwise. A mismatched type
+     * Cast to a () -> Unit callback for kinds 0 to 3 and to BleAccessGate otherwise. A mismatched type
      * throws ClassCastException.
      */
     public final Object target;
@@ -22,16 +23,16 @@ public final class GateDialogListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                DialogHelper.onConfirmPositiveClick((ActionCallback) target, dialog, which);
+                DialogHelper.onConfirmPositiveClick((Function0<Unit>) target, dialog, which);
                 break;
             case 1:
-                DialogHelper.onConfirmNegativeClick((ActionCallback) target, dialog, which);
+                DialogHelper.onConfirmNegativeClick((Function0<Unit>) target, dialog, which);
                 break;
             case 2:
-                DialogHelper.onInfoPositiveClick((ActionCallback) target, dialog, which);
+                DialogHelper.onInfoPositiveClick((Function0<Unit>) target, dialog, which);
                 break;
             case 3:
-                DialogHelper.onInputNegativeClick((ActionCallback) target, dialog, which);
+                DialogHelper.onInputNegativeClick((Function0<Unit>) target, dialog, which);
                 break;
             // Any kind above 3, or any negative kind, is handled as the blocked-dialog cancel.
             default:

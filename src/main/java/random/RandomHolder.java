@@ -1,0 +1,9 @@
+package random;
+
+/** The process-wide {@link RandomProvider}. */
+public final class RandomHolder {
+    public static final RandomProvider DEFAULT = new RandomProvider();
+
+    private RandomHolder() {
+    }
+}
