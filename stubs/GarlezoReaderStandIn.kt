@@ -38,6 +38,9 @@ class GarlezoReaderStandIn(
     var battery = 87
     var firmware = "2.4.1"
     var failNextWrite = false
+    /** Characteristics whose reads the reader refuses. */
+    val unreadable = mutableSetOf<UUID>()
+    private var dropping = false
     var link: BluetoothGatt? = null
         private set
     /** Bytes of every write the app made, in order, with the characteristic written. */
@@ -117,7 +120,9 @@ class GarlezoReaderStandIn(
     fun dropLink() {
         val gatt = link ?: return
         link = null
+        dropping = true
         Shadow.extract<ShadowBluetoothGatt>(gatt).notifyDisconnection(address)
+        dropping = false
     }
 
     /** The reader scanned a chip: its 15-digit code goes out as a notification. */
@@ -169,13 +174,23 @@ class GarlezoReaderStandIn(
 
     /** Sits between the phone's GATT stack and the app's callback: the reader's side of the link. */
     private inner class ReaderLink(private val app: BluetoothGattCallback) : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
-            app.onConnectionStateChange(gatt, status, newState)
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            if (newState != BluetoothGatt.STATE_DISCONNECTED || dropping) {
+                app.onConnectionStateChange(gatt, status, newState)
+                return
+            }
+            // The app hung up: the answer comes later, and not at all once the app closed the GATT.
+            link = null
+            Handler(Looper.getMainLooper()).post {
+                if (!Shadow.extract<ShadowBluetoothGatt>(gatt).isClosed) app.onConnectionStateChange(gatt, status, newState)
+            }
+        }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-            app.onCharacteristicRead(gatt, characteristic, value, status)
+            app.onCharacteristicRead(gatt, characteristic, value,
+                if (characteristic.uuid in unreadable) BluetoothGatt.GATT_READ_NOT_PERMITTED else status)
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
             app.onDescriptorWrite(gatt, descriptor, status)
