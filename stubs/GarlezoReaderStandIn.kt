@@ -116,13 +116,24 @@ class GarlezoReaderStandIn(
         Handler(Looper.getMainLooper()).post { shadowGatt.notifyConnection(address) }
     }
 
-    /** Drops the link from the reader's side. */
-    fun dropLink() {
+    /** Drops the link from the reader's side; a status other than success comes as a GATT error. */
+    fun dropLink(status: Int = BluetoothGatt.GATT_SUCCESS) {
         val gatt = link ?: return
         link = null
         dropping = true
-        Shadow.extract<ShadowBluetoothGatt>(gatt).notifyDisconnection(address)
+        val shadowGatt = Shadow.extract<ShadowBluetoothGatt>(gatt)
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            shadowGatt.notifyDisconnection(address)
+        } else {
+            shadowGatt.gattCallback.onConnectionStateChange(gatt, status, BluetoothGatt.STATE_DISCONNECTED)
+        }
         dropping = false
+    }
+
+    /** Reading ends on the reader (its duration ran out) and the notification is lost on the way. */
+    fun stopReadingUnnoticed() {
+        reading = false
+        refreshValues()
     }
 
     /** The reader scanned a chip: its 15-digit code goes out as a notification. */

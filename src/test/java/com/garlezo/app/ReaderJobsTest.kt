@@ -239,14 +239,25 @@ class ReaderJobsTest {
         assertEquals("2.4.1", text(main, R.id.textViewFirmwareVersion))
         assertEquals(main.getString(R.string.device_name_prompt_title), title(dialog()))
 
-        // An empty name, then a name another reader has, are refused.
+        // A name another reader has is refused.
         prefs.saveGarlezoName("AA:BB:CC:DD:EE:FF", "Salon")
-        val input = input(dialog())
-        input.setText("  ")
+        input(dialog()).setText("SALON ")
         click(dialog(), POSITIVE)
-        assertEquals(main.getString(R.string.device_name_empty), toast())
+        assertEquals(main.getString(R.string.device_name_duplicate), toast())
         assertNull(prefs.getGarlezoName(reader.address))
-        main.recreate()
+    }
+
+    @Test
+    fun job7_onlyBleErrorsOtherThanStatus8ReachAToast() {
+        val reader = GarlezoReaderStandIn()
+        val main = connectedMain(reader)
+        closePrompt()
+        reader.dropLink(8)
+        idle(2000)
+        assertNull(toast())
+        assertEquals("Connecté", text(main, R.id.textViewConnectionStatus))
+        reader.dropLink(133)
+        assertEquals("Erreur de connexion BLE: 133", toast())
     }
 
     @Test
@@ -330,10 +341,7 @@ class ReaderJobsTest {
         idle(1000)
         assertTrue(main.isScannerOn)
         // The reader stops on its own, without a notification: polling sees it within a second.
-        reader.reading = false
-        reader.writes.clear()
-        reader.readingDuration = reader.readingDuration // state unchanged otherwise
-        GarlezoReaderStandIn::class.java.getDeclaredMethod("refreshValues").apply { isAccessible = true }.invoke(reader)
+        reader.stopReadingUnnoticed()
         idle(2000)
         assertFalse(main.isScannerOn)
     }
@@ -466,8 +474,11 @@ class ReaderJobsTest {
         prefs.saveGarlezoName("AA:BB:CC:DD:EE:FF", "Salon")
         val settings = settings(main)
         settings.findViewById<View>(R.id.buttonRenameDevice)!!.tap()
-        val input = input(dialog())
-        input.setText(" salon ")
+        input(dialog()).setText(" ")
+        click(dialog(), POSITIVE)
+        assertEquals(main.getString(R.string.device_name_empty), toast())
+        settings.findViewById<View>(R.id.buttonRenameDevice)!!.tap()
+        input(dialog()).setText(" salon ")
         click(dialog(), POSITIVE)
         assertEquals(main.getString(R.string.device_name_duplicate), toast())
         settings.findViewById<View>(R.id.buttonRenameDevice)!!.tap()
