@@ -492,8 +492,7 @@ class ReaderJobsTest {
     @Test
     fun job13_choosingALanguageSavesItAndRecreatesTheScreenInIt() {
         val selection = selectionScreen()
-        val controller = Robolectric.buildActivity(DeviceSelectionActivity::class.java).setup()
-        controller.get().findViewById<View>(R.id.buttonLanguage).tap()
+        selection.findViewById<View>(R.id.buttonLanguage).tap()
         val list = dialog().listView
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         idle()
