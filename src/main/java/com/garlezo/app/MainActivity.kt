@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
 
         if (hasSavedGarlezo) {
             debugLog("Garlezo sauvegardé trouvé, tentative de reconnexion automatique...")
-            bleManager.startAutoReconnection()
+            if (!bleManager.isConnected()) bleManager.startAutoReconnection()
         } else {
             debugLog("Aucun Garlezo sauvegardé, délai avant redirection vers la sélection...")
             // Wait 2 seconds before redirecting

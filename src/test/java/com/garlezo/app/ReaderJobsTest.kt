@@ -295,6 +295,31 @@ class ReaderJobsTest {
     }
 
     @Test
+    fun job8_aReaderPairedInDeviceSelectionIsReconnectedAfterADrop() {
+        val reader = GarlezoReaderStandIn()
+        reader.switchOn()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(2000)
+        val selection = Robolectric.buildActivity(DeviceSelectionActivity::class.java, shadowOf(first).nextStartedActivity).setup()
+        selection.get().findViewById<View>(R.id.buttonRefresh).tap()
+        rows(selection.get()).getChildAt(0).tap()
+        idle(1100)
+        // As on a phone: device selection pauses, the main screen opens, then device selection is destroyed.
+        selection.pause()
+        val main = next(selection.get(), MainActivity::class.java)
+        selection.stop().destroy()
+        idle(2000)
+        assertEquals("Connecté", text(main, R.id.textViewConnectionStatus))
+        closePrompt()
+
+        reader.dropLink(8)
+        idle(10_000)
+        reader.comeBackInRange()
+        idle(2000)
+        assertEquals("Connecté", text(main, R.id.textViewConnectionStatus))
+    }
+
+    @Test
     fun job9_scannerToggleGoesThroughLoadingToOnAndBackToOff() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
