@@ -51,6 +51,8 @@ class BleGattCallback(
                 // later fire against a live link.
                 bleManager.connectionTimeoutRunnable?.let { bleManager.connectionStateHandler.removeCallbacks(it) }
                 bleManager.connectionTimeoutRunnable = null
+                // The attempt is over once the link is up.
+                bleManager.isConnecting = false
 
                 bleManager.connectedGarlezoDeviceAddress = gatt.device.address
 

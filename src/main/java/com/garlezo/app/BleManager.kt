@@ -212,6 +212,7 @@ class BleManager private constructor(internal val context: Context) {
      * Drops every pending operation and the running timeout so that nothing queued for the old
      * link is sent on a new one. Callers run this on every disconnect path.
      */
+    @Synchronized
     private fun clearBleQueue() {
         bleOperationQueue.clear()
         isProcessingQueue = false
@@ -412,6 +413,8 @@ class BleManager private constructor(internal val context: Context) {
                     // Clear connection timeout
                     connectionTimeoutRunnable?.let { connectionStateHandler.removeCallbacks(it) }
                     connectionTimeoutRunnable = null
+                    // The attempt is over once the link is up.
+                    isConnecting = false
                     // Attempt service discovery
                     if (PermissionHelper.canConnectBle(context)) {
                         debugLog("Starting service discovery...")
@@ -538,6 +541,8 @@ class BleManager private constructor(internal val context: Context) {
                 // blocked.
                 operationCompleted() // Complete the operation properly
                 callback?.onError("Échec de la découverte des services")
+                // As on the other failures above, the link is dropped.
+                gatt.disconnect()
             }
         }
         
@@ -747,9 +752,9 @@ class BleManager private constructor(internal val context: Context) {
             val device = result.device
             val scanRecord = result.scanRecord
             
-            // device.name is null for devices that advertise no name. Such devices are logged but
-            // never added.
-            val deviceName = device.name
+            // device.name is null for devices that advertise no name, and is not read without the
+            // connect permission. Such devices are logged but never added.
+            val deviceName = if (PermissionHelper.canConnectBle(context)) device.name else null
             val deviceAddress = device.address
             val rssi = result.rssi
 
@@ -972,11 +977,12 @@ class BleManager private constructor(internal val context: Context) {
     }
     
     /**
-     * Only one attempt runs at a time. isConnecting stays true until a disconnect path clears it.
+     * Only one attempt runs at a time. isConnecting stays true until the link is up or a disconnect
+     * path clears it.
      */
     @SuppressLint("MissingPermission")
     fun connectToDevice(device: BluetoothDevice) {
-        debugLog("connectToDevice called for ${device.name} (${device.address})")
+        debugLog("connectToDevice called for ${if (PermissionHelper.canConnectBle(context)) device.name else null} (${device.address})")
         if (isConnecting) {
             debugLog("Connection already in progress, ignoring")
             return
@@ -1480,6 +1486,7 @@ class BleManager private constructor(internal val context: Context) {
      * started, not when the device answers.
      */
     @SuppressLint("MissingPermission")
+    @Synchronized
     private fun processNextOperation() {
         // A call that arrives while an operation is in flight does nothing. The queued item waits
         // for the delayed call that operationCompleted schedules.
@@ -1561,6 +1568,7 @@ class BleManager private constructor(internal val context: Context) {
      * Entry point for every GATT read and write in this class. It appends the operation and tries
      * to start it at once, which only succeeds when the queue is idle.
      */
+    @Synchronized
     internal fun queueBleOperation(
         operationType: BleOperationType,
         characteristic: BluetoothGattCharacteristic? = null,
@@ -1581,6 +1589,7 @@ class BleManager private constructor(internal val context: Context) {
      * operation must reach this method, or isProcessingQueue stays true and nothing queued behind
      * it ever runs.
      */
+    @Synchronized
     internal fun operationCompleted() {
         isProcessingQueue = false
         queueTimeoutRunnable?.let { queueHandler.removeCallbacks(it) }

@@ -41,9 +41,11 @@ internal class BleScanCallback(private val manager: BleManager) : ScanCallback()
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         val device = result.device
         val rssi = result.rssi
-        // Prefer the advertised name; fall back to the device's cached name.
+        // Prefer the advertised name; fall back to the device's cached name, which can only be read
+        // with the connect permission.
         val advertisedName = result.scanRecord?.deviceName
-        val deviceName = advertisedName ?: device.name
+        val systemName = if (PermissionHelper.canConnectBle(manager.context)) device.name else null
+        val deviceName = advertisedName ?: systemName
         val address = device.address
         // Only log device names when the BLE connect permission is granted
         if (PermissionHelper.canConnectBle(manager.context)) {
@@ -68,7 +70,7 @@ internal class BleScanCallback(private val manager: BleManager) : ScanCallback()
                 append("  ")
                 append(rssi)
                 append(" dBm")
-                if (advertisedName == null && device.name != null) append("  [nom système]")
+                if (advertisedName == null && systemName != null) append("  [nom système]")
                 if (hasGarlezoService) append("  [service Garlezo]")
                 if (isSavedDevice) append("  [enregistré]")
                 if (rawHex != null) {

@@ -771,11 +771,11 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
             activity.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
         }
 
-        /** Write callback of toggleScanner: any failure puts the button back to OFF. */
+        /** Write callback of toggleScanner: a failure puts the button back to the state before the tap. */
         @JvmStatic
         fun handleToggleResult(success: Boolean, enabled: Boolean, activity: ListDetailActivity) {
             if (!success) {
-                refreshScannerState(activity, false)
+                refreshScannerState(activity, !enabled)
             }
         }
 

@@ -245,6 +245,11 @@ class ReaderJobsTest {
         click(dialog(), POSITIVE)
         assertEquals(main.getString(R.string.device_name_duplicate), toast())
         assertNull(prefs.getGarlezoName(reader.address))
+
+        val ble = BleManager.getInstance(app)
+        ble.startConnectionStateMonitoring()
+        idle(2000)
+        assertEquals(BleManager.ConnectionState.CONNECTED, ble.getCurrentConnectionState())
     }
 
     @Test
