@@ -31,19 +31,19 @@ public final class ActivityResult implements Parcelable {
 
     @Override
     public final String toString() {
-        String str;
+        String codeName;
         StringBuilder sb = new StringBuilder("ActivityResult{resultCode=");
         int code = this.resultCode;
         // Codes -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Any other code prints as a
         // number.
         if (code == -1) {
-            str = "RESULT_OK";
+            codeName = "RESULT_OK";
         } else if (code != 0) {
-            str = String.valueOf(code);
+            codeName = String.valueOf(code);
         } else {
-            str = "RESULT_CANCELED";
+            codeName = "RESULT_CANCELED";
         }
-        sb.append(str);
+        sb.append(codeName);
         sb.append(", data=");
         sb.append(this.data);
         sb.append('}');

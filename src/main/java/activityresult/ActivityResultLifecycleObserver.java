@@ -17,9 +17,9 @@ public final class ActivityResultLifecycleObserver implements LifecycleEventObse
     public final String key;
     public final ActivityResultRegistry registry;
 
-    public ActivityResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, ActivityResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
+    public ActivityResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String key, ActivityResultCallback activityResultCallback, ActivityResultContract activityResultContract) {
         this.registry = activityResultRegistry;
-        this.key = str;
+        this.key = key;
         this.callback = activityResultCallback;
         this.contract = activityResultContract;
     }
@@ -30,31 +30,29 @@ public final class ActivityResultLifecycleObserver implements LifecycleEventObse
         Bundle bundle = activityResultRegistry.savedResults;
         HashMap callbacks = activityResultRegistry.callbacks;
         HashMap pendingResults = activityResultRegistry.pendingResults;
-        boolean equals = Lifecycle.Event.ON_START.equals(event);
-        String str = this.key;
         // On start the callback becomes live. Any result that arrived while stopped is then
         // delivered once: the parsed result first, then the raw saved one parsed with this
         // contract.
-        if (equals) {
-            callbacks.put(str, new RegistrationEntry(this.contract, this.callback));
-            if (pendingResults.containsKey(str)) {
-                Object obj = pendingResults.get(str);
+        if (Lifecycle.Event.ON_START.equals(event)) {
+            callbacks.put(key, new RegistrationEntry(this.contract, this.callback));
+            if (pendingResults.containsKey(key)) {
+                Object result = pendingResults.get(key);
                 // Removed before the callback runs, so the same result is never delivered twice.
-                pendingResults.remove(str);
-                this.callback.onActivityResult(obj);
+                pendingResults.remove(key);
+                this.callback.onActivityResult(result);
             }
-            ActivityResult parcelable = (ActivityResult) bundle.getParcelable(str);
+            ActivityResult parcelable = (ActivityResult) bundle.getParcelable(key);
             if (parcelable != null) {
-                bundle.remove(str);
+                bundle.remove(key);
                 this.callback.onActivityResult(this.contract.parseResult(parcelable.resultCode, parcelable.data));
             }
         } else if (Lifecycle.Event.ON_STOP.equals(event)) {
             // While stopped, dispatchResult finds no callback and stores results in savedResults
             // for the next start.
-            callbacks.remove(str);
+            callbacks.remove(key);
         } else if (Lifecycle.Event.ON_DESTROY.equals(event)) {
             // Destroy drops the key's registration and any result not yet delivered.
-            this.registry.unregister(str);
+            this.registry.unregister(key);
         }
     }
 }

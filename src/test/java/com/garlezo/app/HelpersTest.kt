@@ -119,7 +119,7 @@ class HelpersTest {
         val registry = TestRegistry()
         val results = mutableListOf<Int>()
         val launcher = registry.register("k", contract, ActivityResultCallback<androidx.activity.result.ActivityResult> { results += it.resultCode })
-        launcher.launch2(Intent("x"))
+        launcher.launch(Intent("x"))
         val (code, input) = registry.launched.single()
         assertTrue(code >= 65536)
         assertEquals("x", (input as Intent).action)
@@ -142,7 +142,7 @@ class HelpersTest {
         registry.dispatchResult(registry.codesByKey["a"] as Int, 1, null)
         registry.unregister("a")
         assertTrue(registry.savedResults.isEmpty)
-        assertThrows(IllegalStateException::class.java) { launcher.launch2(null) }
+        assertThrows(IllegalStateException::class.java) { launcher.launch(null) }
         assertEquals(setOf("b"), registry.codesByKey.keys)
     }
 
@@ -153,7 +153,7 @@ class HelpersTest {
         val results = mutableListOf<Int>()
         val launcher = registry.register("k", controller.get(), contract, ActivityResultCallback<androidx.activity.result.ActivityResult> { results += it.resultCode })
         controller.start()
-        launcher.launch2(Intent("x"))
+        launcher.launch(Intent("x"))
         controller.stop()
         registry.dispatchResult(registry.launched.single().first, 5, null)
         assertTrue(results.isEmpty())
