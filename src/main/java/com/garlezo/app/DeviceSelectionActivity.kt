@@ -285,7 +285,7 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
         
         AlertDialog.Builder(this)
             .setTitle(R.string.settings_language)
-            .setSingleChoiceItems(languageNames, selectedIndex, DeviceDialogListener(languages, prefManager, this, 0))
+            .setSingleChoiceItems(languageNames, selectedIndex, LanguageDialogListener(languages, prefManager, this, 0))
             .show()
     }
 

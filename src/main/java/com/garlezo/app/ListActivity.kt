@@ -216,10 +216,10 @@ class ListActivity : AppCompatActivity() {
                 textViewLastModified.text = itemView.context.getString(R.string.modified_format, list.formattedLastModified)
 
                 // Clic sur l'item
-                itemView.setOnClickListener(ChipClickListener(onListClick, list, 0))
+                itemView.setOnClickListener(ChipListClickListener(onListClick, list, 0))
 
                 // Clic sur le bouton supprimer
-                buttonDelete.setOnClickListener(ChipClickListener(onDeleteClick, list, 1))
+                buttonDelete.setOnClickListener(ChipListClickListener(onDeleteClick, list, 1))
             }
 
             companion object {

@@ -271,7 +271,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
             updateChipComment(chip, editTextComment.text.toString())
             alertDialog.dismiss()
         }
-        dialogView.findViewById<View>(R.id.buttonDelete).setOnClickListener(ItemClickListener2(alertDialog, this, chip, 0))
+        dialogView.findViewById<View>(R.id.buttonDelete).setOnClickListener(DialogViewClickListener(alertDialog, this, chip, 0))
         alertDialog.show()
     }
 

@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         } else {
             debugLog("Aucun Garlezo sauvegardé, délai avant redirection vers la sélection...")
             // Wait 2 seconds before redirecting
-            Handler(Looper.getMainLooper()).postDelayed(MainActivityTask2(this, 5), 2000)
+            Handler(Looper.getMainLooper()).postDelayed(MainActivityTask(this, 5), 2000)
         }
     }
 
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
 
     private fun setupConnectionClickListener() {
         // Wait for layout to be complete before accessing child views
-        binding.layoutConnectedInfo.post(MainActivityTask2(this, 2))
+        binding.layoutConnectedInfo.post(MainActivityTask(this, 2))
     }
 
     private fun showDisconnectDialog() {
@@ -641,7 +641,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             updateDeviceNameDisplay(textViewDeviceNameValue, deviceMacAddress)
 
             // Rename button - opens rename dialog
-            buttonRenameDevice.setOnClickListener(ItemClickListener2(this, deviceMacAddress, textViewDeviceNameValue, 1))
+            buttonRenameDevice.setOnClickListener(DialogViewClickListener(this, deviceMacAddress, textViewDeviceNameValue, 1))
         } else {
             // No saved device, hide the name section
             layoutDeviceName.visibility = View.GONE
@@ -883,7 +883,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         binding.buttonScanner.animate()
             .alpha(0.8f)
             .setDuration(100)
-            .withEndAction(MainActivityTask2(this, 1))
+            .withEndAction(MainActivityTask(this, 1))
             .start()
     }
 
@@ -1003,11 +1003,11 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     override fun onDeviceDisconnected() {
-        runOnUiThread(MainActivityTask2(this, 3))
+        runOnUiThread(MainActivityTask(this, 3))
     }
 
     override fun onError(error: String) {
-        runOnUiThread(MainActivityTask(this, error, 1))
+        runOnUiThread(MainActivityTextTask(this, error, 1))
     }
 
     override fun onBatteryLevelChanged(batteryLevel: Int) {
@@ -1015,11 +1015,11 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     override fun onFirmwareVersionReceived(version: String) {
-        runOnUiThread(MainActivityTask(this, version, 0))
+        runOnUiThread(MainActivityTextTask(this, version, 0))
     }
 
     override fun onDataReceived(data: String) {
-        runOnUiThread(MainActivityTask(this, data, 2))
+        runOnUiThread(MainActivityTextTask(this, data, 2))
     }
 
     override fun onReadingStateChanged(isOn: Boolean) {
@@ -1035,7 +1035,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
     }
 
     override fun onAutoReconnectionStarted() {
-        runOnUiThread(MainActivityTask2(this, 4))
+        runOnUiThread(MainActivityTask(this, 4))
     }
 
     override fun onAutoReconnectionProgress(progress: Int) {
@@ -1186,7 +1186,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val currentSelection = languages.indexOfFirst { it.code == savedLanguage }
 
         // Show radio button dialog
-        builder.setSingleChoiceItems(languageNames, currentSelection, DeviceDialogListener(languages, preferenceManager, this, 1))
+        builder.setSingleChoiceItems(languageNames, currentSelection, LanguageDialogListener(languages, preferenceManager, this, 1))
 
         builder.show()
     }

@@ -1,34 +1,27 @@
 package com.garlezo.app;
 
-/**
- * Runnable that hands the string to one MainActivity handler. Action 0 and 1 pick a handler, and
- * any other value goes to handleDataReceived.
- */
 public final class MainActivityTask implements Runnable {
-    public final int action;
+    /** 0 refreshScannerState, 1 resetScannerButtonAlpha, 2 attachConnectionClickListener,
+     *  3 handleDeviceDisconnected, 4 handleAutoReconnectionStarted,
+     *  otherwise checkConnectionAfterDelay. */
+    public final int index;
     public final MainActivity activity;
-    public final String argument;
 
-    public MainActivityTask(MainActivity activity, String argument, int action) {
-        this.action = action;
+    public MainActivityTask(MainActivity activity, int index) {
+        this.index = index;
         this.activity = activity;
-        this.argument = argument;
-
     }
 
-    @Override
-    public final void run() {
-        switch (action) {
-            case 0:
-                MainActivity.handleFirmwareVersionReceived(activity, argument);
-                return;
-            case 1:
-                MainActivity.handleBleError(activity, argument);
-                return;
-            default:
-                MainActivity.handleDataReceived(activity, argument);
-                return;
+    @Override public void run() {
+        // Negative indexes and anything above 4 all run checkConnectionAfterDelay, so a new target
+        // needs its own case, not the default.
+        switch (index) {
+            case 0: ScannerToggleLambda.refreshScannerState(activity); break;
+            case 1: MainActivity.resetScannerButtonAlpha(activity); break;
+            case 2: MainActivity.attachConnectionClickListener(activity); break;
+            case 3: MainActivity.handleDeviceDisconnected(activity); break;
+            case 4: MainActivity.handleAutoReconnectionStarted(activity); break;
+            default: MainActivity.checkConnectionAfterDelay(activity); break;
         }
     }
-
 }

@@ -43,7 +43,7 @@ class ScannerToggleLambda(
                 }
 
                 // Refresh state from device after 500ms
-                Handler(Looper.getMainLooper()).postDelayed(MainActivityTask2(activity, 0), 500)
+                Handler(Looper.getMainLooper()).postDelayed(MainActivityTask(activity, 0), 500)
             } else {
                 // Failed to send command, revert to original state
                 activity.setScannerState(

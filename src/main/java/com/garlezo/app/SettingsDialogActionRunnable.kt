@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
  * constructor values are passed to it unchanged.
  */
 class SettingsDialogActionRunnable(
-    private val updateActionCounters: Ref.IntRef,
-    private val showErrorDialog: Boolean,
-    private val loadingDialog: Ref.BooleanRef,
-    private val actionCount: MainActivity,
-    private val callbackBooleanRef: Ref.IntRef,
-    private val loadNextSettingsCallback: AlertDialog,
+    private val operationsCompleted: Ref.IntRef,
+    private val success: Boolean,
+    private val hasError: Ref.BooleanRef,
+    private val activity: MainActivity,
+    private val operationsToComplete: Ref.IntRef,
+    private val dialog: AlertDialog,
     private val actionType: Int
 ) : Runnable {
 
@@ -23,58 +23,55 @@ class SettingsDialogActionRunnable(
             // 0 is read mode, 1 read duration, 2 beep and 3 sleep duration. Any other value,
             // negatives included, goes to the consecutive loop reread handler.
             0 -> {
-                // Argument mapping, the same in every branch: actionCount is the activity,
-                // showErrorDialog is success, updateActionCounters is operationsCompleted,
-                // loadingDialog is hasError, and callbackBooleanRef is operationsToComplete.
                 ReadModeApplyCallback.postReadModeApplyResult(
-                    activity = actionCount,
-                    success = showErrorDialog,
-                    operationsCompleted = updateActionCounters,
-                    hasError = loadingDialog,
-                    operationsToComplete = callbackBooleanRef,
-                    dialog = loadNextSettingsCallback
+                    activity = activity,
+                    success = success,
+                    operationsCompleted = operationsCompleted,
+                    hasError = hasError,
+                    operationsToComplete = operationsToComplete,
+                    dialog = dialog
                 )
             }
             1 -> {
                 ReadDurationApplyCallback.postReadDurationApplyResult(
-                    activity = actionCount,
-                    success = showErrorDialog,
-                    operationsCompleted = updateActionCounters,
-                    hasError = loadingDialog,
-                    operationsToComplete = callbackBooleanRef,
-                    dialog = loadNextSettingsCallback
+                    activity = activity,
+                    success = success,
+                    operationsCompleted = operationsCompleted,
+                    hasError = hasError,
+                    operationsToComplete = operationsToComplete,
+                    dialog = dialog
                 )
             }
             2 -> {
                 BeepApplyCallback.postBeepApplyResult(
-                    activity = actionCount,
-                    success = showErrorDialog,
-                    operationsCompleted = updateActionCounters,
-                    hasError = loadingDialog,
-                    operationsToComplete = callbackBooleanRef,
-                    dialog = loadNextSettingsCallback
+                    activity = activity,
+                    success = success,
+                    operationsCompleted = operationsCompleted,
+                    hasError = hasError,
+                    operationsToComplete = operationsToComplete,
+                    dialog = dialog
                 )
             }
             3 -> {
                 SleepDurationApplyCallback.postSleepDurationApplyResult(
-                    activity = actionCount,
-                    success = showErrorDialog,
-                    operationsCompleted = updateActionCounters,
-                    hasError = loadingDialog,
-                    operationsToComplete = callbackBooleanRef,
-                    dialog = loadNextSettingsCallback
+                    activity = activity,
+                    success = success,
+                    operationsCompleted = operationsCompleted,
+                    hasError = hasError,
+                    operationsToComplete = operationsToComplete,
+                    dialog = dialog
                 )
             }
             else -> {
                 // This branch takes every unmatched value, so a new action type needs its own
                 // branch above it. Otherwise it runs this handler.
                 ConsecutiveLoopRereadApplyCallback.postConsecutiveLoopRereadApplyResult(
-                    activity = actionCount,
-                    success = showErrorDialog,
-                    operationsCompleted = updateActionCounters,
-                    hasError = loadingDialog,
-                    operationsToComplete = callbackBooleanRef,
-                    dialog = loadNextSettingsCallback
+                    activity = activity,
+                    success = success,
+                    operationsCompleted = operationsCompleted,
+                    hasError = hasError,
+                    operationsToComplete = operationsToComplete,
+                    dialog = dialog
                 )
             }
         }

@@ -7,15 +7,15 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class SettingsReadAltTask(
-    val position: Int,
+    val retryCount: Int,
     val activity: MainActivity,
     val stateRef: Ref.ObjectRef<*>,
     val view: TextView,
-    val countRef: Ref.IntRef,
-    val flag: Int,
-    val rowLayout: LinearLayout,
-    val secondaryLayout: LinearLayout,
-    val tertiaryLayout: LinearLayout,
+    val loadingOperationsCompleted: Ref.IntRef,
+    val totalLoadingOperations: Int,
+    val loadingLayout: LinearLayout,
+    val contentLayout: LinearLayout,
+    val buttonLayout: LinearLayout,
     val kind: Int
 ) : Runnable {
     @Suppress("UNCHECKED_CAST")
@@ -25,14 +25,14 @@ class SettingsReadAltTask(
         // EditText. A wrong view type throws ClassCastException.
         when (kind) {
             0 -> BeepReadCallback.scheduleBeepReadRetry(
-                position, activity,
+                retryCount, activity,
                 stateRef as Ref.ObjectRef<Boolean?>, view as Switch,
-                countRef, flag, rowLayout, secondaryLayout, tertiaryLayout
+                loadingOperationsCompleted, totalLoadingOperations, loadingLayout, contentLayout, buttonLayout
             )
             else -> SleepDurationReadLambda.retryAttempt(
-                position, activity,
+                retryCount, activity,
                 stateRef as Ref.ObjectRef<Int?>, view as EditText,
-                countRef, flag, rowLayout, secondaryLayout, tertiaryLayout
+                loadingOperationsCompleted, totalLoadingOperations, loadingLayout, contentLayout, buttonLayout
             )
         }
     }

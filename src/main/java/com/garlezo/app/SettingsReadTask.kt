@@ -10,14 +10,14 @@ import kotlin.jvm.internal.Ref
 class SettingsReadTask(
     val activity: MainActivity,
     val value: Any?,
-    val position: Int,
+    val retryCount: Int,
     val stateRef: Ref.ObjectRef<*>,
     val view: TextView,
-    val countRef: Ref.IntRef,
-    val flag: Int,
-    val rowLayout: LinearLayout,
-    val secondaryLayout: LinearLayout,
-    val tertiaryLayout: LinearLayout,
+    val loadingOperationsCompleted: Ref.IntRef,
+    val totalLoadingOperations: Int,
+    val loadingLayout: LinearLayout,
+    val contentLayout: LinearLayout,
+    val buttonLayout: LinearLayout,
     val kind: Int
 ) : Runnable {
     @Suppress("UNCHECKED_CAST")
@@ -27,12 +27,12 @@ class SettingsReadTask(
         // type throws ClassCastException here.
         when (kind) {
             0 -> BeepReadCallback.postBeepReadResult(
-                activity, value as Boolean?, position, stateRef as Ref.ObjectRef<Boolean?>, view as Switch,
-                countRef, flag, rowLayout, secondaryLayout, tertiaryLayout
+                activity, value as Boolean?, retryCount, stateRef as Ref.ObjectRef<Boolean?>, view as Switch,
+                loadingOperationsCompleted, totalLoadingOperations, loadingLayout, contentLayout, buttonLayout
             )
             else -> SleepDurationReadLambda.handleSleepDurationResult(
-                activity, value as Int?, position, stateRef as Ref.ObjectRef<Int?>, view as EditText,
-                countRef, flag, rowLayout, secondaryLayout, tertiaryLayout
+                activity, value as Int?, retryCount, stateRef as Ref.ObjectRef<Int?>, view as EditText,
+                loadingOperationsCompleted, totalLoadingOperations, loadingLayout, contentLayout, buttonLayout
             )
         }
     }

@@ -10,13 +10,13 @@ import java.util.List;
  * activity must be a DeviceSelectionActivity for action 0 and a MainActivity otherwise. The cast
  * happens on every click, so a mismatch fails only then.
  */
-public final class DeviceDialogListener implements DialogInterface.OnClickListener {
+public final class LanguageDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final List items;
     public final PreferenceManager manager;
     public final AppCompatActivity activity;
 
-    public DeviceDialogListener(List items, PreferenceManager manager, AppCompatActivity activity, int action) {
+    public LanguageDialogListener(List items, PreferenceManager manager, AppCompatActivity activity, int action) {
         this.action = action;
         this.items = items;
         this.manager = manager;

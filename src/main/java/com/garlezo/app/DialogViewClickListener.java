@@ -3,7 +3,7 @@ package com.garlezo.app;
 import android.view.View;
 import android.widget.TextView;
 
-public final class ItemClickListener2 implements View.OnClickListener {
+public final class DialogViewClickListener implements View.OnClickListener {
     /** 0 = ListDetailActivity.onDeleteChipClicked, otherwise MainActivity.onRenameDeviceClicked. */
     public final int index;
     public final Object target;
@@ -14,7 +14,7 @@ public final class ItemClickListener2 implements View.OnClickListener {
      * Fields are untyped, so nothing is checked here; the casts in onClick throw
      * ClassCastException if these arguments don't match the types the index expects.
      */
-    public ItemClickListener2(Object target, Object value, Object widget, int index) {
+    public DialogViewClickListener(Object target, Object value, Object widget, int index) {
         this.index = index;
         this.target = target;
         this.value = value;
