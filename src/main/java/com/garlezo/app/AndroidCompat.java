@@ -14,8 +14,8 @@ public abstract class AndroidCompat {
      * Only the sign of the result means anything: negative below zero, zero at zero, positive
      * above zero.
      */
-    public static int compareToZero(Duration $this$signum) {
-        return $this$signum.compareTo(Duration.ZERO);
+    public static int compareToZero(Duration duration) {
+        return duration.compareTo(Duration.ZERO);
 
     }
 
@@ -27,28 +27,27 @@ public abstract class AndroidCompat {
 
     }
 
-    public static void setAllPhys(ScanSettings.Builder $this$setAllPhys) {
+    public static void setAllPhys(ScanSettings.Builder builder) {
         // 255 is ScanSettings.PHY_LE_ALL_SUPPORTED, so the scan covers every PHY the adapter
         // supports.
-        $this$setAllPhys.setPhy(255);
+        builder.setPhy(255);
 
     }
 
-    public static ScanSettings.Builder withoutLegacy(ScanSettings.Builder $this$withoutLegacy) {
+    public static ScanSettings.Builder withoutLegacy(ScanSettings.Builder builder) {
         // Turning legacy mode off lets the scan report extended advertisements as well. The same
         // builder is returned for chaining.
-        ScanSettings.Builder builder = $this$withoutLegacy.setLegacy(false);
-        return builder;
+        return builder.setLegacy(false);
 
     }
 
-    public static void setColorMode(Configuration $this$setColorMode, int value) {
-        $this$setColorMode.colorMode = value;
+    public static void setColorMode(Configuration configuration, int value) {
+        configuration.colorMode = value;
 
     }
 
-    public static void clipOutRect(Canvas $this$clipOutRect, RectF rect) {
-        $this$clipOutRect.clipOutRect(rect);
+    public static void clipOutRect(Canvas canvas, RectF rect) {
+        canvas.clipOutRect(rect);
 
     }
 

@@ -295,14 +295,14 @@ class BleManager private constructor(internal val context: Context) {
             return synchronized(this) {
                 // 3. Double vérification : est-ce que quelqu'un d'autre a créé 
                 // l'instance pendant que je me préparais à le faire ?
-                val instance2 = INSTANCE
-                if (instance2 == null) {
+                val existing = INSTANCE
+                if (existing == null) {
                     // Création sécurisée
                     val newInstance = BleManager(context.applicationContext)
                     INSTANCE = newInstance
                     newInstance
                 } else {
-                    instance2
+                    existing
                 }
             }
         }

@@ -9,10 +9,10 @@ import kotlin.enums.EnumEntriesKt;
 public enum ScannerState {
     OFF, ON, LOADING;
 
-    private static final EnumEntries<ScannerState> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<ScannerState> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<ScannerState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
 
     }
 

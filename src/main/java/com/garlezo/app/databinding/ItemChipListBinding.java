@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.garlezo.app.R;
 
-/** R.layout.item_chip_list 视图绑定。 */
+/** View binding for {@code item_chip_list.xml}. */
 public final class ItemChipListBinding {
     /**
      * The layout root must be a LinearLayout, because bind casts rootView to that type when it

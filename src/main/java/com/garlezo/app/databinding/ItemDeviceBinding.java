@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.garlezo.app.R;
 
-/** R.layout.item_device 视图绑定。 */
+/** View binding for {@code item_device.xml}. */
 public final class ItemDeviceBinding {
     private final LinearLayout rootView;
 

@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.garlezo.app.R;
 
-/** R.layout.item_scanned_chip 视图绑定。 */
+/** View binding for {@code item_scanned_chip.xml}. */
 public final class ItemScannedChipBinding {
     private final LinearLayout rootView;
 

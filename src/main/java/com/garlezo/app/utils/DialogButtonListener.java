@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function1;
 
-/** 通用弹窗按钮点击监听。 */
+/** Click listener shared by dialog buttons. */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
     /**
      * Selects the handler. first and second must have the types that handler casts to, or onClick

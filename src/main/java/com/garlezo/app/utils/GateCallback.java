@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
-/** 蓝牙权限门控页回调。 */
+/** Result callback of the BLE access gate's requests. */
 public final class GateCallback implements ActivityResultCallback {
     public final int kind;
     public final BleAccessGate gate;

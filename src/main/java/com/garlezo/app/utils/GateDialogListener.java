@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-/** 弹窗按钮点击监听，按 kind 分发到 DialogHelper 或 BleAccessGate。 */
+/** Dialog button listener; kind picks the DialogHelper or BleAccessGate handler. */
 public final class GateDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
     /**
