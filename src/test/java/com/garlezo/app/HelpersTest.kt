@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.Locale
 
-/** Job 26: the helper APIs that other code calls. */
+/** The helper APIs that other code calls. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     private val activity: AppCompatActivity = Robolectric.buildActivity(MainActivity::class.java).create().get()

@@ -36,9 +36,9 @@ import stubs.GarlezoReaderStandIn
 import java.io.File
 import java.util.Date
 
-/** Jobs 16-25: the lists screen, the list detail screen, CSV export and storage. */
+/** The lists screen, the list detail screen, CSV export and storage. */
 @RunWith(RobolectricTestRunner::class)
-class ListJobsTest {
+class ListScreensTest {
     private val lists get() = ListManager.getInstance(app)
 
     @Before
@@ -63,7 +63,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job16_createOpenAndDeleteLists() {
+    fun createOpenAndDeleteLists() {
         val screen = Robolectric.buildActivity(ListActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutEmptyState).visibility)
         screen.findViewById<View>(R.id.buttonCreateList).tap()
@@ -100,7 +100,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job17_detailShowsHeaderStatsAndChipsNewestFirstAndSearches() {
+    fun detailShowsHeaderStatsAndChipsNewestFirstAndSearches() {
         val screen = detail(sheepList())
         assertEquals("Brebis", text(screen, R.id.textViewListName))
         assertEquals("3 boucles", text(screen, R.id.textViewChipCount))
@@ -123,7 +123,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job18_renameAList() {
+    fun renameAList() {
         val list = lists.createList("Brebis")
         val screen = detail(list)
         for (name in listOf("  ", "Brebis")) {
@@ -141,7 +141,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job19_addAChipByHand() {
+    fun addAChipByHand() {
         val list = sheepList()
         val screen = detail(list)
         fun fill(vararg parts: String) {
@@ -172,7 +172,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job20_addTheLastScannedChip() {
+    fun addTheLastScannedChip() {
         val list = sheepList()
         val prefs = PreferenceManager.getInstance(app)
         prefs.saveLastScannedChip("250269604000001")
@@ -190,7 +190,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job21_chipDetailDecodesEditsAndDeletes() {
+    fun chipDetailDecodesEditsAndDeletes() {
         val list = sheepList()
         lists.addChipToList(list.id, "ABC")
         lists.updateChipInList(list.id, lists.getList(list.id)!!.chips.last().copy(timestamp = Date(0)))
@@ -219,7 +219,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job22_chipsScannedWhileTheListIsOpenAreAddedAndDuplicatesBuzz() {
+    fun chipsScannedWhileTheListIsOpenAreAddedAndDuplicatesBuzz() {
         val reader = GarlezoReaderStandIn()
         connectedMain(reader)
         val list = sheepList()
@@ -238,7 +238,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job23_scannerToggleFromTheListAndTheNotConnectedCase() {
+    fun scannerToggleFromTheListAndTheNotConnectedCase() {
         val list = sheepList()
         var screen = detail(list)
         screen.findViewById<View>(R.id.buttonScanner).tap()
@@ -260,7 +260,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job24_csvIsSavedToTheChosenDocumentOrShared() {
+    fun csvIsSavedToTheChosenDocumentOrShared() {
         val empty = detail(lists.createList("Vide"))
         empty.findViewById<View>(R.id.buttonExport).tap()
         assertEquals(empty.getString(R.string.csv_empty_list), toast())
@@ -290,7 +290,7 @@ class ListJobsTest {
     }
 
     @Test
-    fun job25_listsPersistAcrossANewListManager() {
+    fun listsPersistAcrossANewListManager() {
         val list = sheepList()
         TestSupport.freshApp()
         val again = ListManager.getInstance(app).getList(list.id)!!

@@ -45,9 +45,9 @@ import org.robolectric.Shadows.shadowOf
 import stubs.GarlezoReaderStandIn
 import stubs.Phone
 
-/** Jobs 1-15: the reader jobs, from their start, against the reader stand-in. */
+/** The reader screens and their work, from the start, against the reader stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ReaderJobsTest {
+class ReaderScreensTest {
     private val prefs get() = PreferenceManager.getInstance(app)
 
     @Before
@@ -73,7 +73,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job1_startShowsTheLoadingStateInFrench() {
+    fun startShowsTheLoadingStateInFrench() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutLoading).visibility)
         assertEquals("Allumez votre lecteur Garlezo…", text(main, R.id.textViewLoadingMessage))
@@ -82,7 +82,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job2_gateAsksPermissionsThenExplainsADenial() {
+    fun gateAsksPermissionsThenExplainsADenial() {
         freshApp(phoneReady = false)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
@@ -116,7 +116,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job2_gateAsksForBluetoothThenLocationThenContinues() {
+    fun gateAsksForBluetoothThenLocationThenContinues() {
         freshApp(phoneReady = false)
         shadowOf(app).grantPermissions(*Phone.BLE_PERMISSIONS)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -146,7 +146,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job2_cancellingTheGateDialogBlocksTheDeviceScan() {
+    fun cancellingTheGateDialogBlocksTheDeviceScan() {
         freshApp(phoneReady = false)
         shadowOf(app).grantPermissions(*Phone.BLE_PERMISSIONS)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -158,7 +158,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job3_withoutASavedReaderTheMainScreenMovesToDeviceSelectionAfter2s() {
+    fun withoutASavedReaderTheMainScreenMovesToDeviceSelectionAfter2s() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(2000)
         next(main, DeviceSelectionActivity::class.java)
@@ -166,7 +166,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job4_refreshListsSupportedReadersWithNameAndAddress() {
+    fun refreshListsSupportedReadersWithNameAndAddress() {
         GarlezoReaderStandIn().switchOn()
         GarlezoReaderStandIn(address = "C4:DE:E2:10:20:31", name = "Sarbatag X").switchOn()
         GarlezoReaderStandIn(address = "11:22:33:44:55:66", name = "Headphones").switchOn()
@@ -187,7 +187,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job4_aSavedNameIsShownInsteadOfTheAdvertisedOne() {
+    fun aSavedNameIsShownInsteadOfTheAdvertisedOne() {
         prefs.saveGarlezoName("c4:de:e2:10:20:30", "Étable")
         GarlezoReaderStandIn().switchOn()
         val selection = selectionScreen()
@@ -196,7 +196,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job5_rawScanLogNamesEachDeviceAndCopiesIt() {
+    fun rawScanLogNamesEachDeviceAndCopiesIt() {
         val selection = selectionScreen()
         selection.findViewById<View>(R.id.buttonRefresh).performLongClick()
         idle()
@@ -215,7 +215,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job6_tappingAListedReaderConnectsSavesItAndOpensTheMainScreen() {
+    fun tappingAListedReaderConnectsSavesItAndOpensTheMainScreen() {
         val reader = GarlezoReaderStandIn()
         reader.switchOn()
         val selection = selectionScreen()
@@ -230,7 +230,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job7_connectedMainShowsReaderBatteryFirmwareAndAsksForAName() {
+    fun connectedMainShowsReaderBatteryFirmwareAndAsksForAName() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         assertEquals("Connecté", text(main, R.id.textViewConnectionStatus))
@@ -253,7 +253,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job7_onlyBleErrorsOtherThanStatus8ReachAToast() {
+    fun onlyBleErrorsOtherThanStatus8ReachAToast() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -266,7 +266,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job7_batteryColourFollowsTheLevel() {
+    fun batteryColourFollowsTheLevel() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         val battery = main.findViewById<TextView>(R.id.textViewBatteryLevel)
@@ -279,7 +279,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job8_aSavedReaderIsReconnectedWhenItComesInRangeAndAfterADrop() {
+    fun aSavedReaderIsReconnectedWhenItComesInRangeAndAfterADrop() {
         val reader = GarlezoReaderStandIn()
         prefs.saveGarlezoMacAddress(reader.address)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -300,7 +300,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job8_aReaderPairedInDeviceSelectionIsReconnectedAfterADrop() {
+    fun aReaderPairedInDeviceSelectionIsReconnectedAfterADrop() {
         val reader = GarlezoReaderStandIn()
         reader.switchOn()
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -325,7 +325,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job9_scannerToggleGoesThroughLoadingToOnAndBackToOff() {
+    fun scannerToggleGoesThroughLoadingToOnAndBackToOff() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -348,7 +348,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job9_aFailedWriteShowsAToastAndRevertsTheButton() {
+    fun aFailedWriteShowsAToastAndRevertsTheButton() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -363,7 +363,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job9_pollingFollowsTheReaderUntilItStopsReading() {
+    fun pollingFollowsTheReaderUntilItStopsReading() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -377,7 +377,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job10_aScannedChipIsShownAndKeptAsTheLastScannedChip() {
+    fun aScannedChipIsShownAndKeptAsTheLastScannedChip() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         reader.scanChip("250269604123456")
@@ -391,7 +391,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job11_settingsLoadFromTheReaderAndSaveEveryValue() {
+    fun settingsLoadFromTheReaderAndSaveEveryValue() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -415,7 +415,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job11_settingsRefuseOutOfRangeValues() {
+    fun settingsRefuseOutOfRangeValues() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -440,7 +440,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job11_continuousModeWritesTheRereadDelayWithinItsFilter() {
+    fun continuousModeWritesTheRereadDelayWithinItsFilter() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -466,7 +466,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job11_aReaderWithoutRereadDelayHidesItAndAFailedWriteIsToasted() {
+    fun aReaderWithoutRereadDelayHidesItAndAFailedWriteIsToasted() {
         val reader = GarlezoReaderStandIn(withRereadDelay = false)
         val main = connectedMain(reader)
         closePrompt()
@@ -482,7 +482,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job11_failedReadsAreRetriedThenFallBackToDefaults() {
+    fun failedReadsAreRetriedThenFallBackToDefaults() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -497,7 +497,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job12_renamingTheReaderStoresTheNameAndShowsIt() {
+    fun renamingTheReaderStoresTheNameAndShowsIt() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -520,7 +520,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job13_choosingALanguageSavesItAndRecreatesTheScreenInIt() {
+    fun choosingALanguageSavesItAndRecreatesTheScreenInIt() {
         val selection = selectionScreen()
         selection.findViewById<View>(R.id.buttonLanguage).tap()
         val list = dialog().listView
@@ -538,7 +538,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job14_disconnectForgetsTheReaderAndOpensDeviceSelection() {
+    fun disconnectForgetsTheReaderAndOpensDeviceSelection() {
         val reader = GarlezoReaderStandIn()
         val main = connectedMain(reader)
         closePrompt()
@@ -552,7 +552,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun job15_forgetFromTheLoadingScreenStopsReconnectionAndLeaves() {
+    fun forgetFromTheLoadingScreenStopsReconnectionAndLeaves() {
         val reader = GarlezoReaderStandIn()
         prefs.saveGarlezoMacAddress(reader.address)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -18,7 +18,7 @@ import java.text.ParseException
 import java.util.Date
 import java.util.Locale
 
-/** The rules the jobs rest on: decoding, duplicates, CSV, dates, storage, names. */
+/** The rules the screens rest on: decoding, duplicates, CSV, dates, storage, names. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Before
