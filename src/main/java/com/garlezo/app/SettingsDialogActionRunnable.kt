@@ -24,54 +24,29 @@ class SettingsDialogActionRunnable(
             // negatives included, goes to the consecutive loop reread handler.
             0 -> {
                 ReadModeApplyCallback.postReadModeApplyResult(
-                    activity = activity,
-                    success = success,
-                    operationsCompleted = operationsCompleted,
-                    hasError = hasError,
-                    operationsToComplete = operationsToComplete,
-                    dialog = dialog
+                    activity, success, operationsCompleted, hasError, operationsToComplete, dialog
                 )
             }
             1 -> {
                 ReadDurationApplyCallback.postReadDurationApplyResult(
-                    activity = activity,
-                    success = success,
-                    operationsCompleted = operationsCompleted,
-                    hasError = hasError,
-                    operationsToComplete = operationsToComplete,
-                    dialog = dialog
+                    activity, success, operationsCompleted, hasError, operationsToComplete, dialog
                 )
             }
             2 -> {
                 BeepApplyCallback.postBeepApplyResult(
-                    activity = activity,
-                    success = success,
-                    operationsCompleted = operationsCompleted,
-                    hasError = hasError,
-                    operationsToComplete = operationsToComplete,
-                    dialog = dialog
+                    activity, success, operationsCompleted, hasError, operationsToComplete, dialog
                 )
             }
             3 -> {
                 SleepDurationApplyCallback.postSleepDurationApplyResult(
-                    activity = activity,
-                    success = success,
-                    operationsCompleted = operationsCompleted,
-                    hasError = hasError,
-                    operationsToComplete = operationsToComplete,
-                    dialog = dialog
+                    activity, success, operationsCompleted, hasError, operationsToComplete, dialog
                 )
             }
             else -> {
                 // This branch takes every unmatched value, so a new action type needs its own
                 // branch above it. Otherwise it runs this handler.
                 ConsecutiveLoopRereadApplyCallback.postConsecutiveLoopRereadApplyResult(
-                    activity = activity,
-                    success = success,
-                    operationsCompleted = operationsCompleted,
-                    hasError = hasError,
-                    operationsToComplete = operationsToComplete,
-                    dialog = dialog
+                    activity, success, operationsCompleted, hasError, operationsToComplete, dialog
                 )
             }
         }
